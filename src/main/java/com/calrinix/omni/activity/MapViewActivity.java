@@ -150,6 +150,9 @@ public class MapViewActivity extends FragmentActivity implements
 		// updates
 		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+		if (extras != null && extras.getBoolean("dosignaltest")) {
+			doSignalTest();
+		}
 	}
 
 	@Override
@@ -182,6 +185,7 @@ public class MapViewActivity extends FragmentActivity implements
 
 	private void doSignalTest() {
 		tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 
 		nm = new NetManager();
 		dm = new DatabaseManager(MapViewActivity.this);
@@ -715,7 +719,7 @@ public class MapViewActivity extends FragmentActivity implements
 
 	public Object connectToSever() throws IOException {
 
-		URL url = new URL("http://203.0.113.10/getUserMapTiles");
+		URL url = new URL(NetManager.serverAddress + "getUserMapTiles");
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		Log.d("UserLoginTask", " connection open");
 		connection.setDoOutput(true);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class BoostPurchaseHandler {
 	private static final String TAG = "BoostPurchaseHandler";
-	private static String serverAddress = "http://203.0.113.10/";
+	private static String serverAddress = NetManager.serverAddress;
 	private String token;
 	private Activity context;
 	private ThreadPoolExecutor mExecutor;

@@ -33,7 +33,7 @@ public class NetManager{
 
 	private Context context;
 	private static final String TAG = "NetManager";
-	private static String serverAddress = "http://203.0.113.10/";
+	public static final String serverAddress = System.getProperty("serverAddress", "http://203.0.113.10/");
 
 
 	private class SendSignalTestRecordToServer extends AsyncTask<JSONObject, Void, JSONObject> { 

@@ -474,7 +474,7 @@ public class ThroughputHTTPTester extends AsyncTask<String, String, String> {
 		// Execution continues, so onTestsFinished is still called, with zeros since no speed
 		// samples exist.
 		if(("throughputskipped").equalsIgnoreCase(file_url)) {
-			resultslistener.onTestFinishedThroughputSkipped();
+			resultslistener.onTestsFinishedThroughputSkipped();
 		}
 	
 		

@@ -333,7 +333,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 	public Object connectToSever() throws IOException {
-		URL url = new URL("http://203.0.113.10/getUserMapTiles");
+		URL url = new URL(NetManager.serverAddress + "getUserMapTiles");
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		Log.d("UserLoginTask", " connection open");
 		connection.setDoOutput(true);

@@ -173,7 +173,7 @@ public class ResultsFragment extends Fragment{
             }
             else
             {
-                scoreValue = Integer.parseInt(extras.getString("signalScore", "0"));
+                scoreValue = extras.getInt("signalScore", 0);
             }
         } catch (JSONException e) {
             e.printStackTrace();

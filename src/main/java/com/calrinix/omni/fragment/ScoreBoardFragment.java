@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.calrinix.omni.R;
 import com.calrinix.omni.activity.LoginActivity;
 import com.calrinix.omni.activity.SwipeViewActivity;
+import com.calrinix.omni.controllermanagers.NetManager;
 import com.calrinix.omni.utils.ScanningRejectedExecutionHandeler;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +159,7 @@ public class ScoreBoardFragment extends ListFragment {
 
 
 
-        URL url = new URL("http://203.0.113.10/getScores");
+        URL url = new URL(NetManager.serverAddress + "getScores");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         Log.d(TAG, " connection open");
 

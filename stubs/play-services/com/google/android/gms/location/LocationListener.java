@@ -1,0 +1,9 @@
+// Stands in for Google Play services, which no served version provides as classes; the real
+// service is a device app that cannot run here.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}
