@@ -207,7 +207,7 @@ public class MapViewActivity extends FragmentActivity implements
 
 				GsmCellLocation gsmLocation = (GsmCellLocation) location;
 				List<NeighboringCellInfo> neighboringList = tm.getNeighboringCellInfo();
-				int numberOfCellsinList = neighboringList.size();
+				int numberOfCellsinList = neighboringList == null ? 0 : neighboringList.size();
 				androidVersion = tm.getDeviceSoftwareVersion();
 				carrier = tm.getNetworkOperatorName();
 				networkType = tm.getNetworkType();

@@ -474,7 +474,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 				}
 
 				String stringNeighboring = "Neighboring List- Lac : Cid : RSSI\n";
-				for (int i = 0; i < neighboringList.size(); i++) {
+				for (int i = 0; neighboringList != null && i < neighboringList.size(); i++) {
 					String dBm;
 					int rssi = neighboringList.get(i).getRssi();
 					// 99 is the "unknown" ASU. Any other ASU maps to dBm as 2 * asu - 113, so 20

@@ -219,7 +219,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 					if(tm.getNetworkType()==TelephonyManager.NETWORK_TYPE_UMTS) cellPadding=8;
 					else cellPadding=4;
 					String stringNeighboring = "Neighboring List- Lac : Cid : RSSI\n";
-					for(int i=0; i<neighboringList.size();i++)
+					for(int i=0; neighboringList != null && i<neighboringList.size();i++)
 					{
 						int rssi = neighboringList.get(i).getRssi();
 						String dBm;
