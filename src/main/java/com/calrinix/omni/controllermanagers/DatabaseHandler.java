@@ -58,6 +58,24 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
+	/**
+	 * Each DatabaseManager has a handler of its own; opening under one lock keeps two of them from
+	 * both running onCreate on a new database, where the second would fail.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (DatabaseHandler.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		synchronized (DatabaseHandler.class) {
+			return super.getReadableDatabase();
+		}
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.d("DatabaseHandler", "Entering onCreate");

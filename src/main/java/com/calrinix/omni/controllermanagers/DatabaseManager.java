@@ -2,7 +2,6 @@ package com.calrinix.omni.controllermanagers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -81,12 +80,12 @@ public class DatabaseManager {
 
 		/**
 		 * Opening once off the main thread runs onCreate or onUpgrade ahead of the first real read
-		 * or write.
+		 * or write. The database stays open: the fetch that may run beside this uses the same
+		 * connection.
 		 */
 		@Override
 		protected Integer doInBackground(Object... params) {
-			SQLiteDatabase db = dbh.getWritableDatabase();
-			db.close();
+			dbh.getWritableDatabase();
 			return 1;
 		}
 		

@@ -227,6 +227,8 @@ public class SignalScanService extends Service implements LocationListener {
         }
 
         gpsResetResently = false;
+        // Armed before the replay below, so a record that the replay sends is this tick's only one.
+        startSignalScanning();
         // A signal strength reported within the last 24 s (24000 ms) is reused at once. Otherwise
         // a wake lock keeps the CPU up until the next listener callback, which releases it after
         // sending a record or finding sendRecord false.
@@ -240,7 +242,6 @@ public class SignalScanService extends Service implements LocationListener {
                 wakeLock.acquire();
             }
         }
-        startSignalScanning();
     }
 
     private void stopGPS() {

@@ -173,6 +173,7 @@ public class ResultsFragment extends Fragment{
             }
             else
             {
+                latancyValue = downloadValue = uploadValue = 0;
                 scoreValue = extras.getInt("signalScore", 0);
             }
         } catch (JSONException e) {

@@ -66,7 +66,7 @@ public class ScanningActivityTest {
 		JSONObject throughput = AppServer.received("insertThroughputRecord").get(throughputsBefore);
 		assertTrue(throughput.getInt("avedown") > 0);
 		assertTrue(throughput.getInt("peakdown") >= throughput.getInt("avedown"));
-		assertTrue(AppServer.uploadedBytes() > 100000);
+		assertTrue(TestPhone.waitFor(5, () -> AppServer.uploadedBytes() > 100000));
 		assertEquals(2, AppServer.received("wifiScanRecord").get(wifiBefore).getJSONArray("scannedwifi").length());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -1,0 +1,124 @@
+package com.calrinix.omni.activity;
+
+import static com.calrinix.omni.TestPhone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.calrinix.omni.R;
+import com.calrinix.omni.TestPhone;
+import com.calrinix.omni.controllermanagers.DatabaseHandler;
+import com.calrinix.omni.controllermanagers.NetManager;
+import com.calrinix.omni.model.SignalScanRecord;
+import com.calrinix.omni.server.AppServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolygonOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewActivityTest {
+
+	/** The map as the test screen's scan button opens it. */
+	static MapViewActivity openMap() {
+		Intent intent = new Intent(app(), MapViewActivity.class).putExtra("dosignaltest", true);
+		return Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+	}
+
+	static List<Integer> storedRssi() {
+		List<Integer> rssi = new ArrayList<>();
+		SQLiteDatabase db = new DatabaseHandler(app()).getReadableDatabase();
+		Cursor rows = db.rawQuery("SELECT rssiValue FROM SignalTest", null);
+		while (rows.moveToNext())
+			rssi.add(rows.getInt(0));
+		rows.close();
+		db.close();
+		return rssi;
+	}
+
+	static List<Integer> postedRssi(int from) throws Exception {
+		List<Integer> rssi = new ArrayList<>();
+		List<JSONObject> posted = AppServer.received("insertSignalRecord");
+		for (JSONObject record : posted.subList(from, posted.size()))
+			rssi.add(record.getInt("rssi"));
+		return rssi;
+	}
+
+	/** Job 7: tiles become coloured hexagons, the camera follows the first fix, a reading is posted and stored. */
+	@Test
+	public void mapDrawsTilesFollowsFixAndPostsReadings() throws Exception {
+		String token = TestPhone.setUp();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+		int[] rssi = { -110, -95, -70 };	// red, yellow and green cells at 51.501, 51.511, 51.521
+		for (int i = 0; i < 3; i++) {
+			SignalScanRecord record = new SignalScanRecord(rssi[i], 0, 0, 0, 0, -200, 0, 5678, 1234, 0, 0,
+					TelephonyManager.NETWORK_TYPE_EDGE, 4, "1", "Carrier", "GSM", "351234567890123");
+			record.setGPSLocation(51.5015 + i * 0.01, -0.1415, 5f, 20);
+			record.setTimestamp(System.currentTimeMillis() + i);
+			new NetManager().dispatchSignalTestRecord(record, app(), false);
+			long score = 60 * (i + 1);	// a new cell earns 60 points
+			assertTrue(TestPhone.waitFor(10, () -> prefs.getLong("user_score", 0) == score));
+		}
+		int postedBefore = AppServer.received("insertSignalRecord").size();
+
+		MapViewActivity activity = openMap();
+		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(TestPhone.waitFor(10, () -> map.getPolygons().size() == 3));
+		int[] colours = { Color.argb(140, 200, 70, 70), Color.argb(140, 250, 250, 40), Color.argb(140, 70, 200, 70) };
+		for (int i = 0; i < 3; i++) {
+			PolygonOptions hexagon = map.getPolygons().get(i);
+			assertEquals(colours[i], hexagon.getFillColor());
+			assertEquals(7, hexagon.getPoints().size());
+			for (LatLng corner : hexagon.getPoints())
+				assertEquals("hexagon " + i + " lies on its cell", 51.501 + i * 0.01, corner.latitude, 0.0011);
+		}
+
+		TestPhone.fix(51.5042, -0.1391, 10f);
+		assertEquals(51.5042, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(-0.1391, map.getCameraPosition().target.longitude, 1e-9);
+		assertEquals(51.5042f, prefs.getFloat("lastlat", 0), 1e-6);
+		assertEquals(-0.1391f, prefs.getFloat("lastlong", 0), 1e-6);
+
+		TestPhone.signal(-73);
+		assertTrue(TestPhone.waitFor(10, () -> storedRssi().contains(-73)
+				&& AppServer.received("insertSignalRecord").size() > postedBefore));
+		JSONObject posted = AppServer.received("insertSignalRecord").get(postedBefore);
+		assertEquals(token, posted.getString("authtoken"));
+		assertEquals(-73, posted.getInt("rssi"));
+		assertEquals(51.5042, posted.getDouble("latitude"), 1e-9);
+		assertEquals(10, posted.getDouble("gpsaccuracy"), 1e-6);
+	}
+
+	/** A reading after a fix worse than 80 m is neither posted nor stored; the next good one is. */
+	@Test
+	public void readingAfterPoorFixIsDropped() throws Exception {
+		TestPhone.setUp();
+		int postedBefore = AppServer.received("insertSignalRecord").size();
+		openMap();
+
+		TestPhone.fix(51.5042, -0.1391, 200f);
+		TestPhone.signal(-79);
+		TestPhone.fix(51.5043, -0.1392, 8f);
+		TestPhone.signal(-61);
+		assertTrue(TestPhone.waitFor(10, () -> storedRssi().contains(-61) && postedRssi(postedBefore).contains(-61)));
+		assertEquals(List.of(-61), postedRssi(postedBefore));
+		assertFalse(storedRssi().contains(-79));
+	}
+}

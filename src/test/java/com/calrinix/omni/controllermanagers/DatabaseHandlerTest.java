@@ -1,0 +1,108 @@
+package com.calrinix.omni.controllermanagers;
+
+import static com.calrinix.omni.TestPhone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.calrinix.omni.TestPhone;
+import com.calrinix.omni.model.SignalScanRecord;
+import com.calrinix.omni.server.AppServer;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: every scan is stored; unsent ones older than two minutes are resent, five at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseHandlerTest {
+	private static final long MINUTE = 60000;
+
+	static SignalScanRecord scan(int rssi, long timestamp) {
+		SignalScanRecord scan = new SignalScanRecord(rssi, 0, 0, 0, 0, -200, 0, 5678, 1234, 0, 0, 2, 4,
+				"1", "carrier", "GSM", "351234567890123");
+		scan.setGPSLocation(51.5012, -0.1419, 5f, 30.0);
+		scan.setTimestamp(timestamp);
+		return scan;
+	}
+
+	/** Timestamps of this user's signal records that reached the server. */
+	static Set<Long> received(String token) throws Exception {
+		Set<Long> timestamps = new HashSet<>();
+		for (JSONObject body : AppServer.received("insertSignalRecord"))
+			if (token.equals(body.getString("authtoken")))
+				timestamps.add(body.getLong("timestamp"));
+		return timestamps;
+	}
+
+	static int unsentRows() {
+		DatabaseHandler db = new DatabaseHandler(app());
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM SignalTest WHERE sent != 1", null);
+		c.moveToFirst();
+		int count = c.getInt(0);
+		db.close();
+		return count;
+	}
+
+	@Test
+	public void unsentScansOlderThanTwoMinutesAreSelectedUntilMarkedSent() {
+		DatabaseHandler db = new DatabaseHandler(app());
+		long now = System.currentTimeMillis();
+		db.addSignalScanRecord(scan(-73, now - 3 * MINUTE), false);
+		db.addSignalScanRecord(scan(-80, now - 4 * MINUTE), true);	// sent
+		db.addSignalScanRecord(scan(-90, now - MINUTE - MINUTE / 2), false);	// 90 s old: waits
+
+		SignalScanRecord[] unsent = db.getUnsentSignalScanRecords();
+		assertEquals(1, unsent.length);
+		SignalScanRecord old = unsent[0];
+		assertEquals(now - 3 * MINUTE, old.getTimestamp());
+		assertEquals(-73, old.getRssiValue());
+		assertEquals(51.5012, old.getLatitude(), 1e-9);
+		assertEquals(-0.1419, old.getLongitude(), 1e-9);
+		assertEquals(5f, old.getAccuracy(), 0f);
+		assertEquals(30.0, old.getAltitude(), 0.0);
+
+		db.setSignalScanRecordToSent(now - 3 * MINUTE);
+		assertEquals(0, db.getUnsentSignalScanRecords().length);
+		db.close();
+	}
+
+	@Test
+	public void unsentScansAreResentFiveAtATimeAndMarkedSentByTheServersAnswer() throws Exception {
+		String token = TestPhone.setUp();
+		DatabaseHandler db = new DatabaseHandler(app());
+		long old = System.currentTimeMillis() - 5 * MINUTE;
+		for (int i = 0; i < 7; i++)
+			db.addSignalScanRecord(scan(-70 - i, old + i), false);
+
+		TestPhone.idle();
+		DatabaseManager manager = new DatabaseManager(app());
+		// Its warm-up task opens and closes the database that a fetch started meanwhile would use
+		// (see the report), so the fetch starts once the warm-up has posted its result.
+		assertTrue(holdsWithoutIdling(5, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
+		manager.getAndSendUnsentSignalScansFromDB();
+		assertTrue(TestPhone.waitFor(10, () -> received(token).size() > 0));
+		// Only the main looper starts the next batch; without idling it, the first batch is all that comes.
+		assertTrue(holdsWithoutIdling(10, () -> received(token).size() == 5));
+		assertFalse(holdsWithoutIdling(1, () -> received(token).size() > 5));
+
+		assertTrue(TestPhone.waitFor(20, () -> received(token).size() == 7 && unsentRows() == 0));
+	}
+
+	/** Polls the condition for at most the given seconds while leaving the main looper alone. */
+	static boolean holdsWithoutIdling(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		return condition.call();
+	}
+}

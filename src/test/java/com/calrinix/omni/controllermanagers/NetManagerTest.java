@@ -1,0 +1,41 @@
+package com.calrinix.omni.controllermanagers;
+
+import static com.calrinix.omni.TestPhone.app;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.calrinix.omni.TestPhone;
+import com.calrinix.omni.model.SignalScanRecord;
+import com.calrinix.omni.server.AppServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetManagerTest {
+
+	/** Jobs 8 and 1: a server answer of "Invalid Authentication" logs the user off. */
+	@Test
+	public void invalidAuthenticationAnswerClearsTheToken() throws Exception {
+		TestPhone.setUp();
+		String unknown = "unknown-" + System.nanoTime();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+		prefs.edit().putString("loginToken", unknown).putBoolean("googleAccountLinked", true).commit();
+		SignalScanRecord record = new SignalScanRecord(-73, 0, 0, 0, 0, -200, 0, 5678, 1234, 0, 0, 2, 4,
+				"1", "carrier", "GSM", "351234567890123");
+
+		new NetManager().dispatchSignalTestRecord(record, app(), false);
+
+		assertTrue(TestPhone.waitFor(10, () -> " ".equals(prefs.getString("loginToken", ""))));
+		assertFalse(prefs.getBoolean("googleAccountLinked", true));
+		boolean sentWithUnknownToken = false;
+		for (JSONObject body : AppServer.received("insertSignalRecord"))
+			sentWithUnknownToken |= unknown.equals(body.getString("authtoken"));
+		assertTrue(sentWithUnknownToken);
+	}
+}

@@ -1,0 +1,58 @@
+package com.calrinix.omni.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.calrinix.omni.R;
+import com.calrinix.omni.TestPhone;
+import com.calrinix.omni.activity.SwipeViewActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedResultsFragmentTest {
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Job 6: the wifi summary counts networks with WEP, PSK or WPA as closed, any other as open. */
+	@Test
+	public void wifiSummaryCountsOpenAndClosedNetworks() throws Exception {
+		TestPhone.setUp();
+		SwipeViewActivity hub = Robolectric.buildActivity(SwipeViewActivity.class).setup().get();
+		TestPhone.idle();
+		AdvancedResultsFragment advanced = (AdvancedResultsFragment) ((FragmentPagerAdapter)
+				((ViewPager) hub.findViewById(R.id.pager)).getAdapter()).getItem(3);
+
+		JSONObject signal = new JSONObject();
+		for (String key : new String[] { "rssi", "errorRate", "phonetype", "roaming", "longitude", "latitude",
+				"lac", "cid", "carrier", "ecio", "rsrq", "rsrp", "cqi", "mcc", "mnc" })
+			signal.put(key, "0");
+		JSONArray networks = new JSONArray();
+		for (String capabilities : new String[] { "[WPA2-PSK-CCMP][ESS]", "[RSN-PSK-CCMP][ESS]", "[WEP][ESS]", "[ESS]", "" })
+			networks.put(new JSONObject().put("ssid", "net").put("level", -60).put("frequency", 2412)
+					.put("capabilities", capabilities));
+		Bundle result = new Bundle();
+		result.putString("signal", signal.toString());
+		result.putString("wifi", new JSONObject().put("scannedwifi", networks).toString());
+		advanced.updateData(result);
+
+		ExpandableListView list = (ExpandableListView) advanced.getView().findViewById(R.id.expandableListView_advancedresults);
+		View summary = list.getExpandableListAdapter().getChildView(2, 0, false, null, list);
+		assertEquals(" 5", text(summary, R.id.ssid_total_value));
+		assertEquals(" 2", text(summary, R.id.open_wifi_value));
+		assertEquals(" 3", text(summary, R.id.closed_wifi_value));
+	}
+}
