@@ -11,10 +11,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.calrinix.omni.activity.SwipeViewActivity;
 import com.calrinix.omni.controllermanagers.NetManager;
 import com.calrinix.omni.server.AppServer;
 
@@ -23,6 +27,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -82,6 +87,13 @@ public class TestPhone {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
+	}
+
+	/** Opens the hub as the launcher's swipe does and returns its page at that position. */
+	public static Fragment hubPage(int position) {
+		SwipeViewActivity hub = Robolectric.buildActivity(SwipeViewActivity.class).setup().get();
+		idle();
+		return ((FragmentPagerAdapter) ((ViewPager) hub.findViewById(R.id.pager)).getAdapter()).getItem(position);
 	}
 
 	public static void idle() {

@@ -3,21 +3,17 @@ package com.calrinix.omni.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.calrinix.omni.R;
 import com.calrinix.omni.TestPhone;
-import com.calrinix.omni.activity.SwipeViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +27,7 @@ public class AdvancedResultsFragmentTest {
 	@Test
 	public void wifiSummaryCountsOpenAndClosedNetworks() throws Exception {
 		TestPhone.setUp();
-		SwipeViewActivity hub = Robolectric.buildActivity(SwipeViewActivity.class).setup().get();
-		TestPhone.idle();
-		AdvancedResultsFragment advanced = (AdvancedResultsFragment) ((FragmentPagerAdapter)
-				((ViewPager) hub.findViewById(R.id.pager)).getAdapter()).getItem(3);
+		AdvancedResultsFragment advanced = (AdvancedResultsFragment) TestPhone.hubPage(3);
 
 		JSONObject signal = new JSONObject();
 		for (String key : new String[] { "rssi", "errorRate", "phonetype", "roaming", "longitude", "latitude",

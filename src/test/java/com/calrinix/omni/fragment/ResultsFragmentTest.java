@@ -3,19 +3,15 @@ package com.calrinix.omni.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calrinix.omni.R;
 import com.calrinix.omni.TestPhone;
-import com.calrinix.omni.activity.SwipeViewActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +38,7 @@ public class ResultsFragmentTest {
 	@Test
 	public void valuesNotMeasuredShowNotAvailable() throws Exception {
 		TestPhone.setUp();
-		SwipeViewActivity hub = Robolectric.buildActivity(SwipeViewActivity.class).setup().get();
-		TestPhone.idle();
-		ResultsFragment results = (ResultsFragment) ((FragmentPagerAdapter)
-				((ViewPager) hub.findViewById(R.id.pager)).getAdapter()).getItem(2);
+		ResultsFragment results = (ResultsFragment) TestPhone.hubPage(2);
 		assertEquals("N/A N/A N/A 0", shown(results));
 
 		results.updateData(result(35, 61, 1250, 500));

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrinix.omni.R;
 import com.calrinix.omni.TestPhone;
-import com.calrinix.omni.activity.SwipeViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4 and 9: the data limit and background scanning rows of the hub's settings list. */
@@ -29,10 +25,7 @@ public class SettingsListFragmentTest {
 
 	void openSettings() throws Exception {
 		TestPhone.setUp();
-		SwipeViewActivity hub = Robolectric.buildActivity(SwipeViewActivity.class).setup().get();
-		TestPhone.idle();
-		settings = (SettingsListFragment) ((FragmentPagerAdapter)
-				((ViewPager) hub.findViewById(R.id.pager)).getAdapter()).getItem(0);
+		settings = (SettingsListFragment) TestPhone.hubPage(0);
 	}
 
 	View row(int position) {

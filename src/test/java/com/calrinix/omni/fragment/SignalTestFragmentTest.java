@@ -4,17 +4,13 @@ import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.calrinix.omni.R;
 import com.calrinix.omni.TestPhone;
-import com.calrinix.omni.activity.SwipeViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +28,11 @@ public class SignalTestFragmentTest {
 	@Test
 	public void boostCountdownFormatsHoursMinutesAndSecondsAndEnds() throws Exception {
 		TestPhone.setUp();
-		SwipeViewActivity hub = Robolectric.buildActivity(SwipeViewActivity.class).setup().get();
-		TestPhone.idle();
-		SignalTestFragment test = (SignalTestFragment) ((FragmentPagerAdapter)
-				((ViewPager) hub.findViewById(R.id.pager)).getAdapter()).getItem(1);
+		SignalTestFragment test = (SignalTestFragment) TestPhone.hubPage(1);
 
 		long second = 1000, minute = 60 * second, hour = 60 * minute;
 		assertEquals("Boosted for 2:05:07", boostButton(test, 2 * hour + 5 * minute + 7 * second));
 		assertEquals("Boosted for 7:05", boostButton(test, 7 * minute + 5 * second));
-		assertEquals(hub.getString(R.string.boostme), boostButton(test, -2 * second));
+		assertEquals(app().getString(R.string.boostme), boostButton(test, -2 * second));
 	}
 }
