@@ -215,6 +215,11 @@ public class ScanningActivity extends Activity implements LocationListener {
 
 		wifiManager = (WifiManager) this
 				.getSystemService(Context.WIFI_SERVICE);
+		// The speed test runs over mobile data: wifi that was on is turned off for the test and
+		// turned back on when it ends or is left with Back.
+		previousWifiWasON = wifiManager.isWifiEnabled();
+		if (previousWifiWasON)
+			disableWifi();
 		setScanStatusTitleMessage(getString(R.string.scanning_desc_pre_throughput));
 
 		// Up to 8 tasks run at once and 12 more can wait; any further submit goes to

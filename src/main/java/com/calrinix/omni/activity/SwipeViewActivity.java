@@ -183,9 +183,13 @@ public class SwipeViewActivity extends FragmentActivity {
 			builder.setTitle(R.string.data_limit_prompt).setView(limitText).setNegativeButton("Cancel", null)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (limitText.getText().length() > 0) {
-								prefs.edit().putInt("datalimit", Integer.parseInt(limitText.getText().toString())).commit();
-								settingsListFragment.refreshSettingsView();
+							try {
+								if (limitText.getText().length() > 0) {
+									prefs.edit().putInt("datalimit", Integer.parseInt(limitText.getText().toString())).commit();
+									settingsListFragment.refreshSettingsView();
+								}
+							} catch (NumberFormatException e) {
+								// too large for an int: the limit stays as it was
 							}
 						}
 					});

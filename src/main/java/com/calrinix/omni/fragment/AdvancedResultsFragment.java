@@ -237,7 +237,9 @@ public class AdvancedResultsFragment extends Fragment{
 				children_keys[3][5] = "Peak Upload Speed:";
 			}
 
-			if (signaljson != null) {
+			// Before a test the signal is "{}": the mobile group keeps its default, as the speed
+			// group does.
+			if (signaljson != null && signaljson.length() > 0) {
 				children_values[1] = new String[15];
 				children_keys[1] = new String[15];
 				children_values[1][0] = signaljson.getString("rssi");

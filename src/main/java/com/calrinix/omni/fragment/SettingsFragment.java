@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -29,6 +30,12 @@ public class SettingsFragment extends PreferenceFragment {
             String stringValue = value.toString();
             boolean checked;
             Log.d("onPreferenceChange","Pref touched");
+            // A frequency picked here (not the current value, as the summary binding passes it)
+            // becomes the period in minutes that SignalScanService reads.
+            if (preference instanceof ListPreference && !stringValue.equals(((ListPreference) preference).getValue())) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putInt("backgroundScanFrequency", Integer.parseInt(stringValue)).commit();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 if (preference instanceof  android.preference.SwitchPreference) {
                     android.preference.SwitchPreference switchPreference =

@@ -24,6 +24,7 @@ import com.calrinix.omni.activity.SwipeViewActivity;
 import com.calrinix.omni.controllermanagers.SignalScanService;
 import com.calrinix.omni.widgets.MySwitch;
 
+import java.text.DecimalFormat;
 import java.util.Date;
 
 /**
@@ -117,11 +118,10 @@ public class SettingsListFragment extends ListFragment {
 	    		// limit data transfer usage
 	    		vs = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_with_switch, null);
 	    		final MySwitch sw = (MySwitch)vs.findViewById(R.id.settingsswitch);
-	    		// A checked switch means the limit is "off", the reverse of the label; the "on"
-	    		// default leaves it unchecked.
+	    		// A checked switch means the limit is on; the "on" default checks it.
 	    		String limitdatausage = prefs.getString("limitdatausage", "on");
 	    		int dataLimit = prefs.getInt("datalimit", 50); 
-	    		if(limitdatausage.contains("off")) {
+	    		if(limitdatausage.contains("on")) {
 	    			sw.setChecked(true);
 	    		} else {
 	    			sw.setChecked(false);
@@ -134,7 +134,7 @@ public class SettingsListFragment extends ListFragment {
 	    				// Toggling either way resets "dataused" to 0 and sets the next reset 30
 	    				// days from now.
 	    				SharedPreferences.Editor edit = prefs.edit();
-	    				edit.putString("limitdatausage", (isChecked?"off":"on"));
+	    				edit.putString("limitdatausage", (isChecked?"on":"off"));
 	    				//also set "dataused" to 0 - reset the counter
 	    				edit.putInt("dataused", 0);
 		    			//set next reset time out 30days from now
@@ -152,12 +152,12 @@ public class SettingsListFragment extends ListFragment {
 	    		main = (TextView)vs.findViewById(R.id.tablerow);
 	    		main.setText(getString(R.string.settings_limitdata_label));
 	    		subtext = (TextView)vs.findViewById(R.id.subtext);
-	    		// dataLimit is in MB; 1000 and above is shown in GB with integer division, so 1500
-	    		// shows "1GB" and the default 50 shows "50MB".
+	    		// dataLimit is in MB; 1000 and above is shown in GB, so 1500 shows "1.5GB" and the
+	    		// default 50 shows "50MB".
 	    		if(dataLimit < 1000) {
 	    			subtext.setText(getString(R.string.settings_limitdata_label2)+" "+dataLimit+"MB");
 	    		} else {
-	    			subtext.setText(getString(R.string.settings_limitdata_label2)+" "+(dataLimit/1000)+"GB");
+	    			subtext.setText(getString(R.string.settings_limitdata_label2)+" "+new DecimalFormat("0.###").format(dataLimit/1000.0)+"GB");
 	    		}
 	    		// Below API 11 the text sizes are set explicitly instead of coming from the
 	    		// layout.
@@ -170,12 +170,13 @@ public class SettingsListFragment extends ListFragment {
 	    		//background scan interval / perform tests in the background
 	    		vs = LayoutInflater.from(getContext()).inflate(R.layout.settings_item_with_switch, null);
 	    		final MySwitch bgswitch = (MySwitch)vs.findViewById(R.id.settingsswitch);
-	    		// Also inverted: checked means background scanning is off. When it is on, the
-	    		// service is started each time this row is built.
+	    		// Checked means background scanning is on. When it is on, the service is started
+	    		// each time this row is built.
 	    		String backgroundscanning = prefs.getString("backgroundscanning", "off");
 	    		if(backgroundscanning.contains("off")) {
-	    			bgswitch.setChecked(true);
+	    			bgswitch.setChecked(false);
 	    		} else {
+	    			bgswitch.setChecked(true);
 	    			Intent service = new Intent(getActivity(), SignalScanService.class);
 	    			getActivity().startService(service);	
 	    		}
@@ -185,9 +186,9 @@ public class SettingsListFragment extends ListFragment {
 	    			@Override
 	    			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-	    				// Unchecked means scanning is on; the service is started or stopped before
+	    				// Checked means scanning is on; the service is started or stopped before
 	    				// the matching pref value is saved.
-	    				if(!isChecked) {
+	    				if(isChecked) {
 	    					Intent service = new Intent(getActivity(), SignalScanService.class);
 		    				getActivity().startService(service);	    					
 	    				} else {
@@ -195,7 +196,7 @@ public class SettingsListFragment extends ListFragment {
 	    					getActivity().stopService(service);
 	    				}
 	    				SharedPreferences.Editor edit = prefs.edit();
-	    				edit.putString("backgroundscanning", (isChecked?"off":"on"));
+	    				edit.putString("backgroundscanning", (isChecked?"on":"off"));
 	    				edit.commit();
 	    			}
 	    		});

@@ -38,7 +38,7 @@ public class ScanningActivityTest {
 		return result;
 	}
 
-	/** Job 3: the signal and speed test, started as the hub starts it. */
+	/** Job 3: the signal and speed test, started as the hub starts it, with wifi on: it measures over mobile data. */
 	@Test
 	public void signalAndSpeedTestReachesServerDatabaseAndResult() throws Exception {
 		String token = TestPhone.setUp();
@@ -46,6 +46,8 @@ public class ScanningActivityTest {
 		List<JSONObject> throughputs = AppServer.received("insertThroughputRecord");
 		List<JSONObject> wifiScans = AppServer.received("wifiScanRecord");
 		int signalsBefore = signals.size(), throughputsBefore = throughputs.size(), wifiBefore = wifiScans.size();
+		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
 
 		Activity activity = Robolectric.buildActivity(ScanningActivity.class, new Intent(app(), ScanningActivity.class)).setup().get();
 		TestPhone.idle();
@@ -53,7 +55,6 @@ public class ScanningActivityTest {
 		TestPhone.fix(51.5012, -0.1419, 5f);
 
 		assertTrue(TestPhone.waitFor(60, () -> AppServer.received("insertThroughputRecord").size() > throughputsBefore));
-		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(network("open", "[ESS]"), network("home", "[WPA2-PSK-CCMP][ESS]")));
 		app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		assertTrue(TestPhone.waitFor(10, () -> activity.isFinishing()
@@ -75,6 +76,7 @@ public class ScanningActivityTest {
 		assertTrue(new JSONObject(result.getStringExtra("throughput")).getInt("avedown") > 0);
 		assertEquals(2, new JSONObject(result.getStringExtra("wifi")).getJSONArray("scannedwifi").length());
 		assertTrue(result.getIntExtra("signalScore", 0) > 0);
+		assertTrue(wifi.isWifiEnabled());
 
 		long timestamp = signal.getLong("timestamp");
 		assertTrue(TestPhone.waitFor(10, () -> {

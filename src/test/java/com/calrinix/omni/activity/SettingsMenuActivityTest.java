@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.widget.ListView;
 
@@ -71,10 +72,12 @@ public class SettingsMenuActivityTest {
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
-	/** The sync frequency's summary shows its value, from the start and after picking "3 hours". */
+	/** The sync frequency's summary shows its value; picking "3 hours" sets the service's period. */
 	@Test
-	public void syncFrequencySummaryFollowsValue() throws Exception {
+	public void syncFrequencySummaryFollowsValueAndSetsScanPeriod() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("backgroundScanFrequency", 60).commit();
 		PreferenceFragment fragment = openSettings();
+		assertEquals(60, PreferenceManager.getDefaultSharedPreferences(app()).getInt("backgroundScanFrequency", 0));
 		ListPreference frequency = (ListPreference) fragment.findPreference("sync_frequency");
 		assertEquals("15", String.valueOf(frequency.getSummary()));
 
@@ -84,5 +87,6 @@ public class SettingsMenuActivityTest {
 		TestPhone.idle();
 		assertEquals("180", frequency.getValue());
 		assertEquals("180", String.valueOf(frequency.getSummary()));
+		assertEquals(180, PreferenceManager.getDefaultSharedPreferences(app()).getInt("backgroundScanFrequency", 0));
 	}
 }

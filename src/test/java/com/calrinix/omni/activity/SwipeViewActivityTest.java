@@ -204,6 +204,12 @@ public class SwipeViewActivityTest {
 		SwipeViewActivity hub = openHub();
 		settingsRow(hub, 1).performClick();
 		AlertDialog dialog = latestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("99999999999");	// too big for an int: ignored
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestPhone.idle();
+		assertEquals(50, prefs().getInt("datalimit", 50));
+		settingsRow(hub, 1).performClick();
+		dialog = latestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("5");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestPhone.idle();

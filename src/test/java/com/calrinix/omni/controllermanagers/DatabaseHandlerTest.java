@@ -88,21 +88,25 @@ public class DatabaseHandlerTest {
 		DatabaseManager manager = new DatabaseManager(app());
 		// Its warm-up task opens and closes the database that a fetch started meanwhile would use
 		// (see the report), so the fetch starts once the warm-up has posted its result.
-		assertTrue(holdsWithoutIdling(5, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
+		assertTrue(holds(5, false, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
 		manager.getAndSendUnsentSignalScansFromDB();
-		assertTrue(TestPhone.waitFor(10, () -> received(token).size() > 0));
-		// Only the main looper starts the next batch; without idling it, the first batch is all that comes.
-		assertTrue(holdsWithoutIdling(10, () -> received(token).size() == 5));
-		assertFalse(holdsWithoutIdling(1, () -> received(token).size() > 5));
+		// One main-looper task at a time: a whole idle could also run the answers' tasks that start the next batch.
+		assertTrue(holds(10, true, () -> received(token).size() > 0));
+		// Only the main looper starts the next batch; without running it, the first batch is all that comes.
+		assertTrue(holds(10, false, () -> received(token).size() == 5));
+		assertFalse(holds(1, false, () -> received(token).size() > 5));
 
 		assertTrue(TestPhone.waitFor(20, () -> received(token).size() == 7 && unsentRows() == 0));
 	}
 
-	/** Polls the condition for at most the given seconds while leaving the main looper alone. */
-	static boolean holdsWithoutIdling(int seconds, Callable<Boolean> condition) throws Exception {
+	/** Polls the condition for at most the given seconds, running one main-looper task between checks or none. */
+	static boolean holds(int seconds, boolean runOneTask, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.call() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+			if (runOneTask && !shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			else
+				Thread.sleep(20);
 		return condition.call();
 	}
 }

@@ -1,6 +1,7 @@
 package com.calrinix.omni.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
@@ -23,11 +24,16 @@ public class AdvancedResultsFragmentTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** Job 6: the wifi summary counts networks with WEP, PSK or WPA as closed, any other as open. */
+	/** Job 6: before a test the mobile group shows its default row; the wifi summary counts networks with WEP, PSK or WPA as closed, any other as open. */
 	@Test
-	public void wifiSummaryCountsOpenAndClosedNetworks() throws Exception {
+	public void mobileDefaultBeforeTestAndWifiSummaryCountsOpenAndClosedNetworks() throws Exception {
 		TestPhone.setUp();
 		AdvancedResultsFragment advanced = (AdvancedResultsFragment) TestPhone.hubPage(3);
+		ExpandableListView list = (ExpandableListView) advanced.getView().findViewById(R.id.expandableListView_advancedresults);
+		assertTrue(list.expandGroup(1));
+		View mobile = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+		assertEquals("Radio", text(mobile, R.id.advanced_result_key));
+		assertEquals("Unavailable", text(mobile, R.id.advanced_result_value));
 
 		JSONObject signal = new JSONObject();
 		for (String key : new String[] { "rssi", "errorRate", "phonetype", "roaming", "longitude", "latitude",
@@ -42,7 +48,8 @@ public class AdvancedResultsFragmentTest {
 		result.putString("wifi", new JSONObject().put("scannedwifi", networks).toString());
 		advanced.updateData(result);
 
-		ExpandableListView list = (ExpandableListView) advanced.getView().findViewById(R.id.expandableListView_advancedresults);
+		assertEquals("Signal Strength:", text(list.getExpandableListAdapter().getChildView(1, 0, false, null, list),
+				R.id.advanced_result_key));
 		View summary = list.getExpandableListAdapter().getChildView(2, 0, false, null, list);
 		assertEquals(" 5", text(summary, R.id.ssid_total_value));
 		assertEquals(" 2", text(summary, R.id.open_wifi_value));

@@ -2,11 +2,13 @@ package com.calrinix.omni.fragment;
 
 import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,18 +42,19 @@ public class SettingsListFragmentTest {
 	}
 
 	@Test
-	public void dataLimitShowsMegabytesBelow1000AndWholeGigabytesFrom1000() throws Exception {
+	public void dataLimitShowsMegabytesBelow1000AndGigabytesFrom1000() throws Exception {
 		openSettings();
 		assertEquals("Speed tests pause after 999MB", limitLabel(999));
 		assertEquals("Speed tests pause after 1GB", limitLabel(1000));
-		assertEquals("Speed tests pause after 1GB", limitLabel(1500));
+		assertEquals("Speed tests pause after 1.5GB", limitLabel(1500));
 	}
 
 	@Test
 	public void switchesSaveTheirStateAndTheLimitSwitchResetsTheCounter() throws Exception {
 		openSettings();
 		prefs.edit().putInt("dataused", 40).commit();
-		View limitSwitch = row(1).findViewById(R.id.settingsswitch);
+		CompoundButton limitSwitch = (CompoundButton) row(1).findViewById(R.id.settingsswitch);
+		assertTrue(limitSwitch.isChecked());	// the limit is on by default
 		limitSwitch.performClick();
 		assertEquals("off", prefs.getString("limitdatausage", ""));
 		assertEquals(0, prefs.getInt("dataused", -1));
@@ -62,9 +65,11 @@ public class SettingsListFragmentTest {
 		assertEquals("on", prefs.getString("limitdatausage", ""));
 		assertEquals(0, prefs.getInt("dataused", -1));
 
-		View backgroundSwitch = row(2).findViewById(R.id.settingsswitch);
+		CompoundButton backgroundSwitch = (CompoundButton) row(2).findViewById(R.id.settingsswitch);
+		assertFalse(backgroundSwitch.isChecked());	// off by default
 		backgroundSwitch.performClick();
 		assertEquals("on", prefs.getString("backgroundscanning", ""));
+		assertTrue(((CompoundButton) row(2).findViewById(R.id.settingsswitch)).isChecked());
 		backgroundSwitch.performClick();
 		assertEquals("off", prefs.getString("backgroundscanning", ""));
 	}
