@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.calrinix.omni.activity.SwipeViewActivity;
@@ -75,6 +76,15 @@ public class TestPhone {
 		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder()
 				.setCellSignalStrengths(Collections.singletonList(gsm)).build());
+	}
+
+	/** Makes the phone a CDMA one: a CDMA cell location and phone type. */
+	public static void cdma() {
+		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		CdmaCellLocation cell = new CdmaCellLocation();
+		cell.setCellLocationData(4321, 0, 0, 11, 22);
+		shadowOf(tm).setCellLocation(cell);
+		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
 	}
 
 	/** A GPS fix, delivered to the location listeners. */
