@@ -130,6 +130,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void addSignalScanRecord(SignalScanRecord scan, boolean sent) {		
 		//Open Database for writing (add)
 		SQLiteDatabase db = this.getWritableDatabase();
+		// The extra reference balances the close() below, as in setSignalScanRecordToSent.
+		db.acquireReference();
 		
 		Log.d("DatabaseHandler","scan.rssi: "+scan.getRssiValue());
 		
@@ -174,7 +176,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ex.printStackTrace();
 		}
 		
-		//Close the Database for the user
+		//Release this task's reference; the shared connection stays open for the others
 		db.close();
 	}
 
@@ -205,6 +207,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// altitude, per the insert mapping.
 		record.setGPSLocation(cursor.getDouble(18), cursor.getDouble(17), cursor.getFloat(20), cursor.getDouble(19));
 		record.setTimestamp(cursor.getLong(21));
+		cursor.close();
 		
 		}
 		return record;
@@ -272,6 +275,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		            }
 		            cursor.moveToNext();
 		        }
+		        cursor.close();
 		    }
 	
 		    records = results.toArray(new SignalScanRecord[results.size()]);

@@ -28,10 +28,11 @@ public class DatabaseManager {
 	private ThreadPoolExecutor mExecutor;
 	
 	/**
-	 * Gate for the fetch-and-send cycle: set when a fetch starts, cleared by a finished insert or
-	 * a null fetch result.
+	 * Gate for the fetch-and-send cycle: set when a fetch starts, cleared by a finished insert (not
+	 * while a fetch runs) or a null fetch result.
 	 */
 	private boolean hasSentUnsentToServer = false;
+	private boolean isFetching = false;
 	
 	
 	public DatabaseManager(Context context) {
@@ -113,8 +114,9 @@ public class DatabaseManager {
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
-			// A new record may be unsent, so the next call may fetch again.
-			hasSentUnsentToServer = false;
+			// A new record may be unsent, so the next call may fetch again; a running fetch keeps it shut.
+			if (!isFetching)
+				hasSentUnsentToServer = false;
 		}
 		
 	}
@@ -124,6 +126,7 @@ public class DatabaseManager {
 		// reopen it.
 		if(!hasSentUnsentToServer){
 			hasSentUnsentToServer = true;
+			isFetching = true;
 			AsyncTask<Boolean, Void, Integer> mGetSignalScanRecords = new GetSignalScanRecords();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mGetSignalScanRecords.executeOnExecutor(mExecutor, (Boolean) null);
@@ -164,6 +167,7 @@ public class DatabaseManager {
 		@Override
 		protected void onPostExecute(Integer result) {
 			int recordsToSend = 5;
+			isFetching = false;
 			
 			// An empty array keeps the flag set, so fetching stops until a new scan is inserted.
 			if(signalrecords == null){

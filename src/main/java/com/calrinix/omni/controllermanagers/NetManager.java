@@ -129,6 +129,7 @@ public class NetManager{
 
 	public void dispatchWifiScanToServer (JSONObject j, Context c) throws JSONException{
 		Log.d(TAG, "WifiScan: " + j.toString(3));
+		this.context = c;
 
 		String token = PreferenceManager.getDefaultSharedPreferences(c).getString("loginToken", "");
 		j.put("authtoken", token);
@@ -145,6 +146,7 @@ public class NetManager{
 	}
 
 	public void dispatchThroughputTestRecord(JSONObject j, Context c) throws JSONException{
+		this.context = c;
 		String token = PreferenceManager.getDefaultSharedPreferences(c).getString("loginToken", "");
 
 		j.put("authtoken", token);

@@ -103,8 +103,8 @@ public class SignalScanService extends Service implements LocationListener {
 
     @Override
     public void onCreate() {
-        // In airplane mode nothing is set up. handler and mTelephonyManager stay null, and
-        // mainTask and doSignalTest create them lazily.
+        // In airplane mode nothing is set up. handler and mTelephonyManager stay null; mainTask
+        // creates the handler, and doSignalTest runs this again once airplane mode is off.
         if (!isAirplaneModeOn(this)) {
             handler = new Handler();
 
@@ -137,11 +137,13 @@ public class SignalScanService extends Service implements LocationListener {
             startGPS();
 
             if (mTelephonyManager != null) {
+                if (mTelephonyManager.getCellLocation() instanceof GsmCellLocation) {
                 GsmCellLocation gcl = (GsmCellLocation) mTelephonyManager.getCellLocation();
 
                 if (gcl != null) {
                     cid = gcl.getCid();
                     lac = gcl.getLac();
+                }
                 }
 
                 androidVersion = mTelephonyManager.getDeviceSoftwareVersion();
@@ -193,10 +195,12 @@ public class SignalScanService extends Service implements LocationListener {
 
     private void setupTelephony() {
         Log.d(TAG, "settings up telephony: " + mTelephonyManager.getDataState());
+        if (mTelephonyManager.getCellLocation() instanceof GsmCellLocation) {
         GsmCellLocation gcl = (GsmCellLocation) mTelephonyManager.getCellLocation();
         if (gcl != null) {
             cid = gcl.getCid();
             lac = gcl.getLac();
+        }
         }
         androidVersion = mTelephonyManager.getDeviceSoftwareVersion();
         carrier = mTelephonyManager.getNetworkOperatorName();
@@ -210,7 +214,15 @@ public class SignalScanService extends Service implements LocationListener {
     private void doSignalTest() {
         Log.d(TAG, "doSignalTest: ");
 
-        // Telephony may not be set up if onCreate ran in airplane mode. If it is still
+        // Nothing was set up if onCreate ran in airplane mode: set up now, or wait for a later tick.
+        if (netManager == null) {
+            onCreate();
+            if (netManager == null) {
+                return;
+            }
+        }
+
+        // Telephony may not be set up if onCreate found no telephony service. If it is still
         // unavailable, a placeholder record with rssi -135 and "unknown" strings is stored
         // instead.
         if (mTelephonyManager == null) {
@@ -238,6 +250,10 @@ public class SignalScanService extends Service implements LocationListener {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = powerManager.isScreenOn();
             if (!isScreenOn) {
+                // A lock that an earlier tick took and no callback released yet is let go first.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, TAG);
                 wakeLock.acquire();
             }
@@ -275,9 +291,11 @@ public class SignalScanService extends Service implements LocationListener {
 
     private boolean gpsIsGood() {
         // The fix must exist, have a timestamp no more than 20 minutes (1200000 ms) past the
-        // current clock, and have an accuracy in (0, 80] metres. A zero accuracy means the fix
-        // reports none and is rejected.
-        if (lastLocation != null && lastLocation.getTime() <= new Date().getTime() + 1200000) {
+        // current clock and no more than five minutes (isBetterLocation's bound) before it, and
+        // have an accuracy in (0, 80] metres. A zero accuracy means the fix reports none and is
+        // rejected.
+        if (lastLocation != null && lastLocation.getTime() <= new Date().getTime() + 1200000
+                && lastLocation.getTime() >= new Date().getTime() - FIVE_MINUTES) {
             if (lastLocation.getAccuracy() <= 0 || lastLocation.getAccuracy() > 80) {
                 Log.d("onSignalStrengthsChanged", "accurcy: " + lastLocation.getAccuracy());
                 return false;
@@ -501,6 +519,9 @@ public class SignalScanService extends Service implements LocationListener {
         // destroyed.
         if (mTelephonyManager != null) {
             mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (locationClient != null) {
+            locationClient.disconnect();
         }
         super.onDestroy();
     }

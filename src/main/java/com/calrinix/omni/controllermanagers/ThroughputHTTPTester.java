@@ -167,7 +167,7 @@ public class ThroughputHTTPTester extends AsyncTask<String, String, String> {
 		double peak = 0;
 		//the first two samples are skipped
 		for(int i=2; i<lengthofvector; i++) {
-			average += (pingspeeds.elementAt(i) / lengthofvector);
+			average += (pingspeeds.elementAt(i) / (lengthofvector - 2));
 			
 			if (pingspeeds.elementAt(i) > peak)
 				peak = pingspeeds.elementAt(i);
@@ -285,8 +285,11 @@ public class ThroughputHTTPTester extends AsyncTask<String, String, String> {
             
          } catch (RuntimeException e) {
              Log.e("Error: ", e.getMessage()); 
+             // a download that fails takes the task's failure path, with no upload after it
+             return "failedLatency";
  		} catch (Exception e) {
              Log.e("Error: ", e.getMessage());  
+             return "failedLatency";
  		}
 		
 		  
@@ -306,6 +309,8 @@ public class ThroughputHTTPTester extends AsyncTask<String, String, String> {
 		// The length argument caps the upload at 1024*1024 bytes; ByteArrayInputStream clamps it
 		// to the array length, so a 200,000-byte buffer uploads only 200,000 bytes.
 		ByteArrayInputStream instream = new ByteArrayInputStream(memorybuffer, 0, 1024*1024);
+		// the body carries what instream holds, not what is left in outbytes
+		contentLenth = instream.available();
 		
 		
 		final String filename = "1m.bin";
@@ -433,7 +438,7 @@ public class ThroughputHTTPTester extends AsyncTask<String, String, String> {
 		// The listener gets every report, latency included, before it is parsed.
 		resultslistener.onResultsReady(txt);
 
-		if(txt.length != 0){
+		if(txt.length != 0 && !txt[2].contains("latency")){
 
 			long totalbytes_asynch = Long.parseLong(txt[0]);
 			double deltatime_asynch = Double.parseDouble(txt[1]);
