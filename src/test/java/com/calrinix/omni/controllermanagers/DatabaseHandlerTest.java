@@ -99,6 +99,36 @@ public class DatabaseHandlerTest {
 		assertTrue(TestPhone.waitFor(20, () -> received(token).size() == 7 && unsentRows() == 0));
 	}
 
+	/** Scans stored at once through one manager share its connection: each insert is kept. */
+	@Test
+	public void scansStoredTogetherThroughOneManagerAreAllKept() throws Exception {
+		DatabaseManager manager = new DatabaseManager(app());
+		for (int i = 0; i < 16; i++)
+			manager.addSignalScanToDB(scan(-70 - i, System.currentTimeMillis() + i));
+		assertTrue(TestPhone.waitFor(10, () -> unsentRows() == 16));
+	}
+
+	/** A scan stored while a resend fetch runs does not let a second fetch send the same scans. */
+	@Test
+	public void scanStoredDuringAFetchDoesNotLetASecondFetchResendTheSameScans() throws Exception {
+		String token = TestPhone.setUp();
+		new DatabaseHandler(app()).addSignalScanRecord(scan(-73, System.currentTimeMillis() - 5 * MINUTE), false);
+		DatabaseManager manager = new DatabaseManager(app());
+		assertTrue(holds(5, false, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
+		TestPhone.idle();
+		manager.addSignalScanToDB(scan(-75, System.currentTimeMillis()));
+		assertTrue(holds(5, false, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
+		synchronized (DatabaseHandler.class) {	// the fetch waits to open the database
+			manager.getAndSendUnsentSignalScansFromDB();
+			TestPhone.idle();	// the insert's result
+			manager.getAndSendUnsentSignalScansFromDB();
+		}
+		Thread.sleep(1000);
+		assertTrue(TestPhone.waitFor(10, () -> received(token).size() == 1));
+		assertFalse(TestPhone.waitFor(2, () -> AppServer.received("insertSignalRecord").stream()
+				.filter(body -> token.equals(body.optString("authtoken"))).count() > 1));
+	}
+
 	/** Polls the condition for at most the given seconds, running one main-looper task between checks or none. */
 	static boolean holds(int seconds, boolean runOneTask, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;

@@ -14,6 +14,7 @@ import com.calrinix.omni.server.AppServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +38,19 @@ public class NetManagerTest {
 		for (JSONObject body : AppServer.received("insertSignalRecord"))
 			sentWithUnknownToken |= unknown.equals(body.getString("authtoken"));
 		assertTrue(sentWithUnknownToken);
+	}
+
+	/** Job 3: a throughput record and a wifi scan posted by a NetManager that has sent no signal record. */
+	@Test
+	public void throughputAndWifiPostsAnswerWithoutASignalRecordFirst() throws Exception {
+		TestPhone.setUp();
+		new NetManager().dispatchThroughputTestRecord(new JSONObject().put("avedown", 1250).put("latency", 1), app());
+		assertTrue(TestPhone.waitFor(10, () -> "You won 100 credits for completing a speed test!"
+				.equals(ShadowToast.getTextOfLatestToast())));
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+		prefs.edit().putString("loginToken", "unknown-" + System.nanoTime()).commit();
+		new NetManager().dispatchWifiScanToServer(new JSONObject().put("timestamp", 1L), app());
+		assertTrue(TestPhone.waitFor(10, () -> " ".equals(prefs.getString("loginToken", ""))));
 	}
 }

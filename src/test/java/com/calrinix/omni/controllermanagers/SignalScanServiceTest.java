@@ -4,8 +4,14 @@ import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.calrinix.omni.TestPhone;
 import com.calrinix.omni.server.AppServer;
@@ -74,5 +80,42 @@ public class SignalScanServiceTest {
 		controller.destroy();
 		assertFalse(TestPhone.waitFor(1, () -> !rows().equals("-73 sent;")));
 		assertEquals(1, posted(token).size());
+	}
+
+	/** Job 11: a service started in airplane mode sets itself up at a timer tick once airplane mode is off. */
+	@Test
+	public void serviceStartedInAirplaneModeScansOnceItIsOff() throws Exception {
+		String token = TestPhone.setUp();
+		Settings.System.putInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		ServiceController<SignalScanService> controller = Robolectric.buildService(SignalScanService.class).create().startCommand(0, 1);
+		Settings.System.putInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		Thread.sleep(1500);
+		TestPhone.idle();	// the timer's first tick, 1 s after the start
+		TestPhone.fix(51.5012, -0.1419, 5f);
+		TestPhone.signal(-73);
+		assertTrue(TestPhone.waitFor(10, () -> posted(token).size() == 1));
+		controller.destroy();
+	}
+
+	/** Job 11 on a CDMA phone: a fix older than five minutes makes no record, a fresh one does (no GSM cell). */
+	@Test
+	public void cdmaPhoneRecordsWithAFreshFixOnly() throws Exception {
+		String token = TestPhone.setUp();
+		TestPhone.cdma();
+		ServiceController<SignalScanService> controller = Robolectric.buildService(SignalScanService.class).create().startCommand(0, 1);
+		TestPhone.idle();
+		Location old = new Location(LocationManager.GPS_PROVIDER);
+		old.setAccuracy(5f);
+		old.setTime(System.currentTimeMillis() - 10 * 60000);
+		old.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(old);
+		TestPhone.idle();
+		TestPhone.signal(-73);
+		assertFalse(TestPhone.waitFor(2, () -> posted(token).size() > 0));
+		TestPhone.fix(51.5012, -0.1419, 5f);
+		TestPhone.signal(-80);
+		assertTrue(TestPhone.waitFor(10, () -> posted(token).size() == 1));
+		assertEquals(0, posted(token).get(0).getInt("cid"));
+		controller.destroy();
 	}
 }

@@ -2,8 +2,11 @@ package com.calrinix.omni.controllermanagers;
 
 import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.calrinix.omni.ResultListener;
+import com.calrinix.omni.TestPhone;
+import com.calrinix.omni.server.AppServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,16 @@ public class ThroughputHTTPTesterTest {
 		assertEquals(7, recorder.calls.size());
 		assertEquals("report download", recorder.calls.get(0));
 		assertEquals("finished up 2000.0/2000.0 down 1250.0/1500.0 lte true", recorder.calls.get(6));
+	}
+
+	/** Job 3: a download that the file host refuses ends in the failure callback, not a finished test. */
+	@Test
+	public void failedDownloadIsReportedAsAFailure() throws Exception {
+		AppServer.start();
+		Recorder recorder = new Recorder();
+		new ThroughputHTTPTester(app(), null, recorder, false, false).execute("http://throughput-files.example/missing");
+		assertTrue(TestPhone.waitFor(20, () -> recorder.calls.toString().contains("finished")));
+		assertEquals("[report latency, failed latency, finished up 0.0/0.0 down 0.0/0.0 lte false]", recorder.calls.toString());
 	}
 
 	@Test
