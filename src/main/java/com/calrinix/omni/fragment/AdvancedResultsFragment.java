@@ -112,7 +112,7 @@ public class AdvancedResultsFragment extends Fragment{
 		elv.setDivider(dividerColor);
 		elv.setDividerHeight(0);
 		
-		elv.setCacheColorHint(R.color.app_bg_color);
+		elv.setCacheColorHint(getResources().getColor(R.color.app_bg_color));
 
 		// The map group stays expanded
 		elv.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
@@ -238,26 +238,26 @@ public class AdvancedResultsFragment extends Fragment{
 			}
 
 			// Before a test the signal is "{}": the mobile group keeps its default, as the speed
-			// group does.
+			// group does. A missing key shows as an empty value.
 			if (signaljson != null && signaljson.length() > 0) {
 				children_values[1] = new String[15];
 				children_keys[1] = new String[15];
-				children_values[1][0] = signaljson.getString("rssi");
-				children_values[1][1] = signaljson.getString("errorRate");
-				children_values[1][2] = signaljson.getString("phonetype");
-				children_values[1][3] = signaljson.getString("roaming");
-				children_values[1][4] = signaljson.getString("longitude") + ", " + signaljson.getString("latitude");
+				children_values[1][0] = signaljson.optString("rssi");
+				children_values[1][1] = signaljson.optString("errorRate");
+				children_values[1][2] = signaljson.optString("phonetype");
+				children_values[1][3] = signaljson.optString("roaming");
+				children_values[1][4] = signaljson.optString("longitude") + ", " + signaljson.optString("latitude");
 				
-				children_values[1][5] = signaljson.getString("lac");
-				children_values[1][6] = signaljson.getString("cid");
-				children_values[1][7] = signaljson.getString("carrier");
-				children_values[1][8] = signaljson.getString("rssi");
-				children_values[1][9] = signaljson.getString("ecio");
-				children_values[1][10] = signaljson.getString("rsrq");
-				children_values[1][11] = signaljson.getString("rsrp");
-				children_values[1][12] = signaljson.getString("cqi");
-				children_values[1][13] = signaljson.getString("mcc");
-				children_values[1][14] = signaljson.getString("mnc");
+				children_values[1][5] = signaljson.optString("lac");
+				children_values[1][6] = signaljson.optString("cid");
+				children_values[1][7] = signaljson.optString("carrier");
+				children_values[1][8] = signaljson.optString("rssi");
+				children_values[1][9] = signaljson.optString("ecio");
+				children_values[1][10] = signaljson.optString("rsrq");
+				children_values[1][11] = signaljson.optString("rsrp");
+				children_values[1][12] = signaljson.optString("cqi");
+				children_values[1][13] = signaljson.optString("mcc");
+				children_values[1][14] = signaljson.optString("mnc");
 			
 				children_keys[1][0] = "Signal Strength:";
 				children_keys[1][1] = "Error Rate:";

@@ -161,6 +161,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 				latLng = new LatLng(location.getLatitude()-0.12, location.getLongitude());}
 			else {
 				Location lastloca = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if(lastloca == null) lastloca = location;
 				latLng = new LatLng(lastloca.getLatitude() - 0.12, lastloca.getLongitude());}
 			cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 10); 
 		    googleMap.animateCamera(cameraUpdate);}
@@ -187,9 +188,10 @@ public class MapViewFragment extends Fragment implements LocationListener
 			nm = new NetManager();
 			dm = new DatabaseManager(getActivity());
 			
+			if (tm.getCellLocation() instanceof GsmCellLocation) {
 			GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
 			cid = gsmLocation.getCid();
-			lac = gsmLocation.getLac();
+			lac = gsmLocation.getLac();}
 			
 			androidVersion = tm.getDeviceSoftwareVersion();
 			carrier = tm.getNetworkOperatorName();
@@ -201,6 +203,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 				  private SignalStrength mSignalStrength;
 
 				  public void onCellLocationChanged(CellLocation location) {
+					if (location instanceof GsmCellLocation) {
 					GsmCellLocation gsmLocation = (GsmCellLocation)location;
 					List<NeighboringCellInfo> neighboringList = tm.getNeighboringCellInfo();
 					
@@ -208,7 +211,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 					carrier = tm.getNetworkOperatorName();
 					networkType = tm.getNetworkType();
 					cid = gsmLocation.getCid();
-					lac = gsmLocation.getLac();
+					lac = gsmLocation.getLac();}
 					
 					String na = tm.getNetworkOperator();
 					if (na != null && na.length() > 0) {
@@ -302,6 +305,13 @@ public class MapViewFragment extends Fragment implements LocationListener
 	
 			
 	    }	
+
+	    @Override
+	public void onDestroy() {
+		if(lm != null) lm.removeUpdates(this);
+		if(phoneListener != null) tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
     	@TargetApi(11)
     	public void showResults(SignalScanRecord scan) {
 	}
@@ -357,6 +367,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 		String charset = Integer.toString(jsonObject.length());
 		connection.getOutputStream().write(jsonObject.toString().getBytes());
 		connection.getOutputStream().flush();
+		connection.getOutputStream().close();
 		try {
 			  connection.connect();
 			  Log.d("UserLoginTask", " connected");
@@ -368,6 +379,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 			  else throw new IOException("Bad HTTP response: " + responseCode);} 
 		catch(IOException e) {e.printStackTrace();}
 			catch(JSONException e) {e.printStackTrace();}
+		connection.disconnect();
 		return null;
 
 	}
@@ -433,7 +445,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 				if(latlong!=null) {
 					PolygonOptions rectOptions;
 					boolean evenlatlong=false;
-					if(latlong.longitude*1000%2==0) evenlatlong=true;
+					if(Math.round(latlong.longitude*1000)%2==0) evenlatlong=true;
 					// hexagon around the tile, offset vertically for odd columns
 					if(evenlatlong) rectOptions = new PolygonOptions().add(
 						new LatLng(latlong.latitude+HEXWIDTH/2, latlong.longitude-HEXWIDTH*3/8), 

@@ -83,6 +83,7 @@ public class ScoreBoardFragment extends ListFragment {
             Intent myIntent = new Intent(getActivity(), LoginActivity.class);
             getActivity().startActivity(myIntent);
             getActivity().finish();
+            return;
         }
 
         BlockingQueue<Runnable> worksQueue = new ArrayBlockingQueue<Runnable>(12);
@@ -178,6 +179,7 @@ public class ScoreBoardFragment extends ListFragment {
         String Concatenate = Integer.toString(jsonObject.length());
         connection.getOutputStream().write(jsonObject.toString().getBytes());
         connection.getOutputStream().flush();
+        connection.getOutputStream().close();
 
 
         connection.connect();
@@ -185,9 +187,11 @@ public class ScoreBoardFragment extends ListFragment {
         Log.d(TAG, connection.getResponseMessage());
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Bad HTTP response: " + connection.getResponseCode());
         }
         consume(connection);
+        connection.disconnect();
         return true;
     }
 

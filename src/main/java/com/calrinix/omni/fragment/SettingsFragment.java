@@ -77,7 +77,7 @@ public class SettingsFragment extends PreferenceFragment {
      * Determines whether to always show the simplified settings UI, where
      * settings are presented in a single list.
      */
-    private static final boolean ALWAYS_SIMPLE_PREFS = false;
+    private static final boolean ALWAYS_SIMPLE_PREFS = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

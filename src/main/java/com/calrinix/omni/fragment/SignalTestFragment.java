@@ -41,6 +41,7 @@ public class SignalTestFragment extends Fragment {
 	//handle boost button on this screen
 	private SharedPreferences prefs;
 	private Timer timer;
+	private TimerTask boostTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,11 +98,10 @@ public class SignalTestFragment extends Fragment {
 				// check for network
 				TelephonyManager manager = (TelephonyManager)getActivity().getSystemService(
 						Context.TELEPHONY_SERVICE);
-			    // With no telephony service the no-connection dialog is shown. If airplane mode is
-			    // on, the tap does nothing.
-			    if (manager == null) {
+			    // With no telephony service or with airplane mode on the no-connection dialog is shown.
+			    if (manager == null || isAirplaneModeOn(getActivity())) {
 			    	((SwipeViewActivity)getActivity()).showDialog(SignalTestFragment.NOCONNECTION_ALERT);
-			    } else if(!isAirplaneModeOn(getActivity())){
+			    } else {
 					startSignalScanningActivity();
 				}
 			}
@@ -209,7 +209,19 @@ public class SignalTestFragment extends Fragment {
 		};
 
 		// A one-shot delay of 1000 ms, not a fixed-rate schedule, so each tick schedules at most
-		// one more.
+		// one more. A tick still pending is cancelled, so only one chain runs.
+		if(boostTask != null) {
+			boostTask.cancel();
+		}
+		boostTask = timerTask;
 		timer.schedule(timerTask, 1000);
+	}
+
+	@Override
+	public void onDestroy() {
+		if(timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 }
