@@ -211,7 +211,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 					carrier = tm.getNetworkOperatorName();
 					networkType = tm.getNetworkType();
 					cid = gsmLocation.getCid();
-					lac = gsmLocation.getLac();}
+					lac = gsmLocation.getLac();
 					
 					String na = tm.getNetworkOperator();
 					if (na != null && na.length() > 0) {
@@ -231,7 +231,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 
 						stringNeighboring = stringNeighboring + String.valueOf(neighboringList.get(i).getLac()) + " : " + String.valueOf(neighboringList.get(i).getCid()) + " : " + dBm + "\n";
 						
-						}
+						}}
 				  }
 				  
 				@Override

@@ -121,4 +121,56 @@ public class MapViewActivityTest {
 		assertEquals(List.of(-61), postedRssi(postedBefore));
 		assertFalse(storedRssi().contains(-79));
 	}
+
+	/** MapViewFragment as a host opens it: with dosignaltest, its map set up. */
+	static org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> hostMapFragment() {
+		Intent intent = new Intent(app(), android.support.v4.app.FragmentActivity.class).putExtra("dosignaltest", true);
+		org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> host =
+				Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class, intent).setup();
+		com.calrinix.omni.fragment.MapViewFragment map = new com.calrinix.omni.fragment.MapViewFragment();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commit();
+		TestPhone.idle();
+		map.initMap();
+		return host;
+	}
+
+	/** The map fragment on a CDMA phone starts its signal test; once it is left, fixes and readings reach it no more. */
+	@Test
+	public void mapFragmentRunsOnCdmaAndStopsListeningAtDestroy() throws Exception {
+		TestPhone.setUp();
+		TestPhone.cdma();
+		int postedBefore = AppServer.received("insertSignalRecord").size();
+		hostMapFragment().destroy();
+		TestPhone.fix(51.5042, -0.1391, 10f);
+		TestPhone.signal(-73);
+		Thread.sleep(500);
+		TestPhone.idle();
+		assertEquals(postedBefore, AppServer.received("insertSignalRecord").size());
+	}
+
+	/** A first fix of 1500 m from the network with no GPS fix yet moves the camera; an even column -131.068 gets the even hexagon. */
+	@Test
+	public void mapFragmentTakesCoarseFirstFixAndDrawsEvenColumn() throws Exception {
+		TestPhone.setUp();
+		SignalScanRecord record = new SignalScanRecord(-70, 0, 0, 0, 0, -200, 0, 5678, 1234, 0, 0,
+				TelephonyManager.NETWORK_TYPE_EDGE, 4, "1", "Carrier", "GSM", "351234567890123");
+		record.setGPSLocation(55.0015, -131.0675, 5f, 20);
+		new NetManager().dispatchSignalTestRecord(record, app(), false);
+		assertTrue(TestPhone.waitFor(10, () -> PreferenceManager.getDefaultSharedPreferences(app()).getLong("user_score", 0) == 60));
+
+		GoogleMap map = ((SupportMapFragment) hostMapFragment().get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(TestPhone.waitFor(10, () -> map.getPolygons().size() == 1));
+		double top = -90;
+		for (LatLng corner : map.getPolygons().get(0).getPoints())
+			top = Math.max(top, corner.latitude);
+		assertEquals(55.001 + 0.0005, top, 1e-9);
+
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(55.3);
+		fix.setLongitude(-131.6);
+		fix.setAccuracy(1500);
+		org.robolectric.Shadows.shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TestPhone.idle();
+		assertEquals(55.3 - 0.12, map.getCameraPosition().target.latitude, 1e-9);
+	}
 }
