@@ -89,4 +89,13 @@ public class SettingsMenuActivityTest {
 		assertEquals("180", String.valueOf(frequency.getSummary()));
 		assertEquals(180, PreferenceManager.getDefaultSharedPreferences(app()).getInt("backgroundScanFrequency", 0));
 	}
+
+	/** On an extra-large screen the settings screen lists its settings too. */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xlarge")
+	public void extraLargeScreenListsSettings() throws Exception {
+		PreferenceFragment fragment = openSettings();
+		assertTrue(fragment.findPreference("BACKGROUND_ENABLED") instanceof SwitchPreference);
+		assertEquals("15", String.valueOf(fragment.findPreference("sync_frequency").getSummary()));
+	}
 }

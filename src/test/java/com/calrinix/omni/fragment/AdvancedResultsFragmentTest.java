@@ -55,4 +55,22 @@ public class AdvancedResultsFragmentTest {
 		assertEquals(" 2", text(summary, R.id.open_wifi_value));
 		assertEquals(" 3", text(summary, R.id.closed_wifi_value));
 	}
+
+	/** A signal result that lacks some keys (no carrier name, say) still lists every mobile row, a missing value empty. */
+	@Test
+	public void signalWithoutSomeKeysListsEveryMobileRow() throws Exception {
+		TestPhone.setUp();
+		AdvancedResultsFragment advanced = (AdvancedResultsFragment) TestPhone.hubPage(3);
+		ExpandableListView list = (ExpandableListView) advanced.getView().findViewById(R.id.expandableListView_advancedresults);
+		Bundle result = new Bundle();
+		result.putString("signal", new JSONObject().put("rssi", -73).put("phonetype", "GSM").toString());
+		advanced.updateData(result);
+
+		for (int i = 0; i < 15; i++)
+			list.getExpandableListAdapter().getChildView(1, i, false, null, list);
+		View carrier = list.getExpandableListAdapter().getChildView(1, 7, false, null, list);
+		assertEquals("Network Operator:", text(carrier, R.id.advanced_result_key));
+		assertEquals("", text(carrier, R.id.advanced_result_value));
+		assertEquals("GSM", text(list.getExpandableListAdapter().getChildView(1, 2, false, null, list), R.id.advanced_result_value));
+	}
 }
