@@ -123,24 +123,25 @@ public class MapViewActivityTest {
 	}
 
 	/** MapViewFragment as a host opens it: with dosignaltest, its map set up. */
-	static org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> hostMapFragment() {
-		Intent intent = new Intent(app(), android.support.v4.app.FragmentActivity.class).putExtra("dosignaltest", true);
-		org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> host =
-				Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class, intent).setup();
-		com.calrinix.omni.fragment.MapViewFragment map = new com.calrinix.omni.fragment.MapViewFragment();
-		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commit();
+	static com.calrinix.omni.fragment.MapViewFragment hostMapFragment() {
+		var intent = new Intent(app(), android.support.v4.app.FragmentActivity.class).putExtra("dosignaltest", true);
+		var host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class, intent).setup().get();
+		var map = new com.calrinix.omni.fragment.MapViewFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commit();
 		TestPhone.idle();
 		map.initMap();
-		return host;
+		return map;
 	}
 
 	/** The map fragment on a CDMA phone starts its signal test; once it is left, fixes and readings reach it no more. */
 	@Test
-	public void mapFragmentRunsOnCdmaAndStopsListeningAtDestroy() throws Exception {
+	public void mapFragmentRunsOnCdmaAndStopsListeningWhenLeft() throws Exception {
 		TestPhone.setUp();
 		TestPhone.cdma();
 		int postedBefore = AppServer.received("insertSignalRecord").size();
-		hostMapFragment().destroy();
+		var map = hostMapFragment();
+		map.getFragmentManager().beginTransaction().remove(map).commit();
+		TestPhone.idle();
 		TestPhone.fix(51.5042, -0.1391, 10f);
 		TestPhone.signal(-73);
 		Thread.sleep(500);
@@ -158,18 +159,19 @@ public class MapViewActivityTest {
 		new NetManager().dispatchSignalTestRecord(record, app(), false);
 		assertTrue(TestPhone.waitFor(10, () -> PreferenceManager.getDefaultSharedPreferences(app()).getLong("user_score", 0) == 60));
 
-		GoogleMap map = ((SupportMapFragment) hostMapFragment().get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		GoogleMap map = ((SupportMapFragment) hostMapFragment().getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertTrue(TestPhone.waitFor(10, () -> map.getPolygons().size() == 1));
 		double top = -90;
 		for (LatLng corner : map.getPolygons().get(0).getPoints())
 			top = Math.max(top, corner.latitude);
 		assertEquals(55.001 + 0.0005, top, 1e-9);
 
-		android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		var fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(55.3);
 		fix.setLongitude(-131.6);
 		fix.setAccuracy(1500);
-		org.robolectric.Shadows.shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		var lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
 		TestPhone.idle();
 		assertEquals(55.3 - 0.12, map.getCameraPosition().target.latitude, 1e-9);
 	}
