@@ -191,10 +191,12 @@ public class MapViewActivity extends FragmentActivity implements
 		dm = new DatabaseManager(MapViewActivity.this);
 
 		/*** GSM Specific ***/
-		GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
+		if (tm.getCellLocation() instanceof GsmCellLocation) {
+			GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
 
-		this.cid = gsmLocation.getCid();
-		this.lac = gsmLocation.getLac();
+			this.cid = gsmLocation.getCid();
+			this.lac = gsmLocation.getLac();
+		}
 		this.androidVersion = tm.getDeviceSoftwareVersion();
 		this.carrier = tm.getNetworkOperatorName();
 		this.networkType = tm.getNetworkType();
@@ -205,15 +207,17 @@ public class MapViewActivity extends FragmentActivity implements
 			@Override
 			public void onCellLocationChanged(CellLocation location) {
 
-				GsmCellLocation gsmLocation = (GsmCellLocation) location;
 				List<NeighboringCellInfo> neighboringList = tm.getNeighboringCellInfo();
 				int numberOfCellsinList = neighboringList == null ? 0 : neighboringList.size();
 				androidVersion = tm.getDeviceSoftwareVersion();
 				carrier = tm.getNetworkOperatorName();
 				networkType = tm.getNetworkType();
 
-				cid = gsmLocation.getCid();
-				lac = gsmLocation.getLac();
+				if (location instanceof GsmCellLocation) {
+					GsmCellLocation gsmLocation = (GsmCellLocation) location;
+					cid = gsmLocation.getCid();
+					lac = gsmLocation.getLac();
+				}
 
 				String networkOperator = tm.getNetworkOperator();
 				if (networkOperator != null) {
@@ -409,6 +413,8 @@ public class MapViewActivity extends FragmentActivity implements
 							location.getLatitude(), location.getLongitude()), 14);
 				else {
 					Location lastloca = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					if (lastloca == null)
+						lastloca = location;
 					center = CameraUpdateFactory.newLatLngZoom(new LatLng(
 							lastloca.getLatitude(), lastloca.getLongitude()),
 							14);
@@ -636,7 +642,7 @@ public class MapViewActivity extends FragmentActivity implements
 				if (latlong != null) {
 					
 					/** Draw Hexes **/
-					boolean evenlatlong = ((latlong.longitude * 1000.0) % 2 == 0) ? true
+					boolean evenlatlong = (Math.round(latlong.longitude * 1000.0) % 2 == 0) ? true
 							: false;
 					PolygonOptions rectOptions;
 					
@@ -761,8 +767,10 @@ public class MapViewActivity extends FragmentActivity implements
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return null;

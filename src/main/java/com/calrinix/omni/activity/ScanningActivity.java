@@ -312,9 +312,11 @@ public class ScanningActivity extends Activity implements LocationListener {
 	}
 
 	private void setupTelephony() {
-		GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
-		cid = gsmLocation.getCid();
-		lac = gsmLocation.getLac();
+		if (tm.getCellLocation() instanceof GsmCellLocation) {
+			GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
+			cid = gsmLocation.getCid();
+			lac = gsmLocation.getLac();
+		}
 		androidVersion = tm.getDeviceSoftwareVersion();
 		carrier = tm.getNetworkOperatorName();
 		networkType = tm.getNetworkType();
@@ -349,6 +351,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 
 		registerReceiver(receiverWifi, filter);
 		wifiReceverRegistered = true;
+		wifiManager.startScan();
 	}
 
 	private Boolean disableWifi() {
@@ -440,9 +443,11 @@ public class ScanningActivity extends Activity implements LocationListener {
 		nm = new NetManager();
 		dm = new DatabaseManager(this);
 
-		GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
-		cid = gsmLocation.getCid();
-		lac = gsmLocation.getLac();
+		if (tm.getCellLocation() instanceof GsmCellLocation) {
+			GsmCellLocation gsmLocation = (GsmCellLocation) tm.getCellLocation();
+			cid = gsmLocation.getCid();
+			lac = gsmLocation.getLac();
+		}
 		androidVersion = tm.getDeviceSoftwareVersion();
 		carrier = tm.getNetworkOperatorName();
 		networkType = tm.getNetworkType();
@@ -452,15 +457,17 @@ public class ScanningActivity extends Activity implements LocationListener {
 		phoneListener = new PhoneStateListener() {
 			
 			public void onCellLocationChanged(CellLocation location) {
-				GsmCellLocation gsmLocation = (GsmCellLocation) location;
 				List<NeighboringCellInfo> neighboringList = tm
 						.getNeighboringCellInfo();
 
 				androidVersion = tm.getDeviceSoftwareVersion();
 				carrier = tm.getNetworkOperatorName();
 				networkType = tm.getNetworkType();
-				cid = gsmLocation.getCid();
-				lac = gsmLocation.getLac();
+				if (location instanceof GsmCellLocation) {
+					GsmCellLocation gsmLocation = (GsmCellLocation) location;
+					cid = gsmLocation.getCid();
+					lac = gsmLocation.getLac();
+				}
 				String networkOperator = tm.getNetworkOperator();
 				if (networkOperator != null && networkOperator.length() > 0) {
 					try {
@@ -587,7 +594,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 				}
 			}
 			// When neither LTE RSSI nor RSRP was found, the LTE dBm reading stands in as the RSSI.
-			if (rssiValue == 0 && rsrpValue == 0){
+			if (rssiValue == 0 && rsrpValue == 0 && ltedbmValue != null){
 				rssiValue = ltedbmValue;
 			}
 
@@ -810,27 +817,27 @@ public class ScanningActivity extends Activity implements LocationListener {
 		} else {
 
 			// ecioValue keeps its -200 start value unless a CDMA reading replaced it. So only a
-			// CDMA Ec/Io in -20..-1 selects the four-way weighting below, and it does so even when
+			// CDMA Ec/Io of -199..-1 (tenths of a dB) selects the four-way weighting, even when
 			// speeds are missing. Otherwise the weight moves toward signal for each measurement
 			// that is still zero.
-			if (latency <= 0 && downloadSpeed <= 0  && ( uploadSpeed <=0 && (ecioValue < -20 || ecioValue >= 0) ) ) { // Only signal strength available.
+			if (latency <= 0 && downloadSpeed <= 0  && ( uploadSpeed <=0 && (ecioValue <= -200 || ecioValue >= 0) ) ) { // Only signal strength available.
 
 				signal_weight = 1;
 				latency_weight = 0;
 				upload_weight = 0;
 				download_weight = 0;
 
-			} else if (downloadSpeed <= 0 && uploadSpeed <=0 && (ecioValue < -20 || ecioValue >= 0) ) { // If latency available do latency and signal strength
+			} else if (downloadSpeed <= 0 && uploadSpeed <=0 && (ecioValue <= -200 || ecioValue >= 0) ) { // If latency available do latency and signal strength
 				signal_weight = 0.8f;
 				latency_weight = 0.2f;
 				upload_weight = 0;
 				download_weight = 0;
-			} else if (uploadSpeed <=0 && (ecioValue < -20 || ecioValue >= 0)) {
+			} else if (uploadSpeed <=0 && (ecioValue <= -200 || ecioValue >= 0)) {
 				signal_weight = 0.55f;
 				latency_weight = 0.15f;
 				upload_weight = 0;
 				download_weight = 0.3f;
-			} else if (ecioValue >= -20 && ecioValue < 0) {
+			} else if (ecioValue > -200 && ecioValue < 0) {
 				signal_weight = 0.4f;
 				latency_weight = 0.1f;
 				upload_weight = 0.2f;
@@ -1197,7 +1204,7 @@ private double findUploadValueToShow() {
 		speed = location.getSpeed();
 		// mSignalStrengthTime starts at 0. If the last signal callback is more than a second old,
 		// its reading is reprocessed so decisions waiting on a better fix are retried now.
-		if (mSignalStrengthTime + ONE_SECOND < (new Date().getTime())){
+		if (mSignalStrength != null && mSignalStrengthTime + ONE_SECOND < (new Date().getTime())){
 		onSignalStrengthChange(mSignalStrength);
 		}
 		// once accuracy is good enough or enough time has elapsed since the
@@ -1436,6 +1443,8 @@ class WifiReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context c, Intent intent) {
 
+		if (isInitialStickyBroadcast())
+			return;
 		wifiList = wifiManager.getScanResults();
 
 		// Only use the results once at least two networks were found or wifi is enabled

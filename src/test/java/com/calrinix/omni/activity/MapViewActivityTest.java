@@ -4,12 +4,16 @@ import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -24,6 +28,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActivityTest {
@@ -120,5 +133,57 @@ public class MapViewActivityTest {
 		assertTrue(TestPhone.waitFor(10, () -> storedRssi().contains(-61) && postedRssi(postedBefore).contains(-61)));
 		assertEquals(List.of(-61), postedRssi(postedBefore));
 		assertFalse(storedRssi().contains(-79));
+	}
+
+	/** On a CDMA phone the map opens; a first fix of 1300 m with no GPS fix yet centres the map on itself. */
+	@Test
+	public void cdmaPhoneAndCoarseFirstFixCentreTheMap() throws Exception {
+		TestPhone.setUp();
+		TestPhone.cdma();
+		GoogleMap map = ((SupportMapFragment) openMap().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
+		coarse.setLatitude(51.52);
+		coarse.setLongitude(-0.15);
+		coarse.setAccuracy(1300);
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).simulateLocation(coarse);
+		TestPhone.idle();
+		assertEquals(51.52, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(-0.15, map.getCameraPosition().target.longitude, 1e-9);
+	}
+
+	/** A map-tile answer that is not OK shows the connection error dialog. */
+	@Test
+	public void failedTileFetchShowsError() throws Exception {
+		TestPhone.setUp();
+		ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = gateway.accept()) {
+				s.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+				s.shutdownOutput();
+				s.getInputStream().readAllBytes();
+			} catch (IOException e) {
+			}
+		}).start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {	// the tile request goes through a gateway that is busy
+			public List<Proxy> select(URI uri) {
+				return List.of(uri.getPath().endsWith("getUserMapTiles")
+						? new Proxy(Proxy.Type.HTTP, gateway.getLocalSocketAddress()) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			openMap();
+			assertTrue(TestPhone.waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			assertEquals("There was a problem with connecting to our server.",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			ProxySelector.setDefault(direct);
+			gateway.close();
+		}
 	}
 }

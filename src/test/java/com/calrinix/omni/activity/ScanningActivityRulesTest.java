@@ -60,7 +60,7 @@ public class ScanningActivityRulesTest {
 		assertEquals("0", score(activity, -130, 0, 0, 0));	// -12.5 clamped
 		assertEquals("0", score(activity, 0, 100, 2500, 5000));	// no signal
 
-		// a CDMA reading with Ec/Io in -20..-1 selects 0.4, 0.1, 0.2, 0.2, even without speeds
+		// a CDMA reading with Ec/Io in -199..-1 tenths of a dB selects 0.4, 0.1, 0.2, 0.2, even without speeds
 		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_CDMA);
 		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(

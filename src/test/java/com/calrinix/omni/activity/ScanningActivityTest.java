@@ -87,4 +87,16 @@ public class ScanningActivityTest {
 			return stored;
 		}));
 	}
+
+	/** On a CDMA phone, with the first fix before any signal reading, the test runs and posts the reading. */
+	@Test
+	public void cdmaPhoneWithFixBeforeSignalPostsReading() throws Exception {
+		String token = TestPhone.setUp();
+		TestPhone.cdma();
+		Robolectric.buildActivity(ScanningActivity.class).setup();
+		TestPhone.fix(51.5012, -0.1419, 5f);
+		TestPhone.signal(-73);
+		assertTrue(TestPhone.waitFor(60, () -> AppServer.received("insertSignalRecord").stream()
+				.anyMatch(r -> token.equals(r.optString("authtoken")) && r.optInt("rssi") == -73)));
+	}
 }
