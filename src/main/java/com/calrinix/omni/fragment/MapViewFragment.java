@@ -203,15 +203,15 @@ public class MapViewFragment extends Fragment implements LocationListener
 				  private SignalStrength mSignalStrength;
 
 				  public void onCellLocationChanged(CellLocation location) {
-					if (location instanceof GsmCellLocation) {
-					GsmCellLocation gsmLocation = (GsmCellLocation)location;
 					List<NeighboringCellInfo> neighboringList = tm.getNeighboringCellInfo();
 					
 					androidVersion = tm.getDeviceSoftwareVersion();
 					carrier = tm.getNetworkOperatorName();
 					networkType = tm.getNetworkType();
+					if (location instanceof GsmCellLocation) {
+					GsmCellLocation gsmLocation = (GsmCellLocation)location;
 					cid = gsmLocation.getCid();
-					lac = gsmLocation.getLac();
+					lac = gsmLocation.getLac();}
 					
 					String na = tm.getNetworkOperator();
 					if (na != null && na.length() > 0) {
@@ -231,7 +231,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 
 						stringNeighboring = stringNeighboring + String.valueOf(neighboringList.get(i).getLac()) + " : " + String.valueOf(neighboringList.get(i).getCid()) + " : " + dBm + "\n";
 						
-						}}
+						}
 				  }
 				  
 				@Override
@@ -306,7 +306,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 			
 	    }	
 
-	    @Override
+	@Override
 	public void onDestroy() {
 		if(lm != null) lm.removeUpdates(this);
 		if(phoneListener != null) tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);

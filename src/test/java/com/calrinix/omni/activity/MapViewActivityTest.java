@@ -4,19 +4,25 @@ import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 
 import com.calrinix.omni.R;
 import com.calrinix.omni.TestPhone;
 import com.calrinix.omni.controllermanagers.DatabaseHandler;
 import com.calrinix.omni.controllermanagers.NetManager;
+import com.calrinix.omni.fragment.MapViewFragment;
 import com.calrinix.omni.model.SignalScanRecord;
 import com.calrinix.omni.server.AppServer;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +30,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActivityTest {
@@ -122,11 +138,24 @@ public class MapViewActivityTest {
 		assertFalse(storedRssi().contains(-79));
 	}
 
+	/** Once the map is left, a reading is neither posted nor stored. */
+	@Test
+	public void leftMapTakesNoReadings() throws Exception {
+		TestPhone.setUp();
+		int postedBefore = AppServer.received("insertSignalRecord").size();
+		Intent intent = new Intent(app(), MapViewActivity.class).putExtra("dosignaltest", true);
+		ActivityController<MapViewActivity> map = Robolectric.buildActivity(MapViewActivity.class, intent).setup();
+		TestPhone.fix(51.5042, -0.1391, 10f);
+		map.pause().stop().destroy();
+		TestPhone.signal(-67);
+		assertFalse(TestPhone.waitFor(2, () -> postedRssi(postedBefore).contains(-67) || storedRssi().contains(-67)));
+	}
+
 	/** MapViewFragment as a host opens it: with dosignaltest, its map set up. */
-	static com.calrinix.omni.fragment.MapViewFragment hostMapFragment() {
-		var intent = new Intent(app(), android.support.v4.app.FragmentActivity.class).putExtra("dosignaltest", true);
-		var host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class, intent).setup().get();
-		var map = new com.calrinix.omni.fragment.MapViewFragment();
+	static MapViewFragment hostMapFragment() {
+		Intent intent = new Intent(app(), FragmentActivity.class).putExtra("dosignaltest", true);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+		MapViewFragment map = new MapViewFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commit();
 		TestPhone.idle();
 		map.initMap();
@@ -139,7 +168,7 @@ public class MapViewActivityTest {
 		TestPhone.setUp();
 		TestPhone.cdma();
 		int postedBefore = AppServer.received("insertSignalRecord").size();
-		var map = hostMapFragment();
+		MapViewFragment map = hostMapFragment();
 		map.getFragmentManager().beginTransaction().remove(map).commit();
 		TestPhone.idle();
 		TestPhone.fix(51.5042, -0.1391, 10f);
@@ -166,13 +195,65 @@ public class MapViewActivityTest {
 			top = Math.max(top, corner.latitude);
 		assertEquals(55.001 + 0.0005, top, 1e-9);
 
-		var fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(55.3);
 		fix.setLongitude(-131.6);
 		fix.setAccuracy(1500);
-		var lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
-		org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
 		TestPhone.idle();
 		assertEquals(55.3 - 0.12, map.getCameraPosition().target.latitude, 1e-9);
+	}
+
+	/** On a CDMA phone the map opens; a first fix of 1300 m with no GPS fix yet centres the map on itself. */
+	@Test
+	public void cdmaPhoneAndCoarseFirstFixCentreTheMap() throws Exception {
+		TestPhone.setUp();
+		TestPhone.cdma();
+		GoogleMap map = ((SupportMapFragment) openMap().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
+		coarse.setLatitude(51.52);
+		coarse.setLongitude(-0.15);
+		coarse.setAccuracy(1300);
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).simulateLocation(coarse);
+		TestPhone.idle();
+		assertEquals(51.52, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(-0.15, map.getCameraPosition().target.longitude, 1e-9);
+	}
+
+	/** A map-tile answer that is not OK shows the connection error dialog. */
+	@Test
+	public void failedTileFetchShowsError() throws Exception {
+		TestPhone.setUp();
+		ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = gateway.accept()) {
+				s.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+				s.shutdownOutput();
+				s.getInputStream().readAllBytes();
+			} catch (IOException e) {
+			}
+		}).start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {	// the tile request goes through a gateway that is busy
+			public List<Proxy> select(URI uri) {
+				return List.of(uri.getPath().endsWith("getUserMapTiles")
+						? new Proxy(Proxy.Type.HTTP, gateway.getLocalSocketAddress()) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			openMap();
+			assertTrue(TestPhone.waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			assertEquals("There was a problem with connecting to our server.",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			ProxySelector.setDefault(direct);
+			gateway.close();
+		}
 	}
 }
