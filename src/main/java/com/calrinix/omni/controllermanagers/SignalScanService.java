@@ -290,12 +290,12 @@ public class SignalScanService extends Service implements LocationListener {
     }
 
     private boolean gpsIsGood() {
-        // The fix must exist, have a timestamp no more than 20 minutes (1200000 ms) past the
-        // current clock and no more than five minutes (isBetterLocation's bound) before it, and
+        // The fix must exist, have a timestamp no more than 20 minutes (1200000 ms) from the
+        // current clock either way, so a fix from the previous 15-minute tick still serves, and
         // have an accuracy in (0, 80] metres. A zero accuracy means the fix reports none and is
         // rejected.
         if (lastLocation != null && lastLocation.getTime() <= new Date().getTime() + 1200000
-                && lastLocation.getTime() >= new Date().getTime() - FIVE_MINUTES) {
+                && lastLocation.getTime() >= new Date().getTime() - 1200000) {
             if (lastLocation.getAccuracy() <= 0 || lastLocation.getAccuracy() > 80) {
                 Log.d("onSignalStrengthsChanged", "accurcy: " + lastLocation.getAccuracy());
                 return false;

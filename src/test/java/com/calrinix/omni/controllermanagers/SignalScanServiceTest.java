@@ -97,7 +97,7 @@ public class SignalScanServiceTest {
 		controller.destroy();
 	}
 
-	/** Job 11 on a CDMA phone: a fix older than five minutes makes no record, a fresh one does (no GSM cell). */
+	/** Job 11 on a CDMA phone: a fix older than 20 minutes makes no record, a fresh one does (no GSM cell). */
 	@Test
 	public void cdmaPhoneRecordsWithAFreshFixOnly() throws Exception {
 		String token = TestPhone.setUp();
@@ -106,7 +106,7 @@ public class SignalScanServiceTest {
 		TestPhone.idle();
 		Location old = new Location(LocationManager.GPS_PROVIDER);
 		old.setAccuracy(5f);
-		old.setTime(System.currentTimeMillis() - 10 * 60000);
+		old.setTime(System.currentTimeMillis() - 30 * 60000);
 		old.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(old);
 		TestPhone.idle();
