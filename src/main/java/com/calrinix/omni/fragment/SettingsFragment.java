@@ -87,8 +87,8 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Shows the simplified settings UI if the device configuration dictates
-     * that a simplified, single-pane UI should be shown.
+     * Shows the simplified, single-pane settings UI. It is always shown, on
+     * every screen size, since SettingsMenuActivity has no two-pane headers.
      */
     private void setupSimplePreferencesScreen() {
         if (!isSimplePreferences(this.getActivity())) {

@@ -86,8 +86,7 @@ public class DatabaseHandlerTest {
 
 		TestPhone.idle();
 		DatabaseManager manager = new DatabaseManager(app());
-		// Its warm-up task opens and closes the database that a fetch started meanwhile would use
-		// (see the report), so the fetch starts once the warm-up has posted its result.
+		// The fetch starts once the manager's warm-up task has posted its result.
 		assertTrue(holds(5, false, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
 		manager.getAndSendUnsentSignalScansFromDB();
 		// One main-looper task at a time: a whole idle could also run the answers' tasks that start the next batch.
