@@ -137,13 +137,12 @@ public class SignalScanService extends Service implements LocationListener {
             startGPS();
 
             if (mTelephonyManager != null) {
-                if (mTelephonyManager.getCellLocation() instanceof GsmCellLocation) {
-                GsmCellLocation gcl = (GsmCellLocation) mTelephonyManager.getCellLocation();
+                // null on a CDMA phone, as when there is no cell location
+                GsmCellLocation gcl = mTelephonyManager.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) mTelephonyManager.getCellLocation() : null;
 
                 if (gcl != null) {
                     cid = gcl.getCid();
                     lac = gcl.getLac();
-                }
                 }
 
                 androidVersion = mTelephonyManager.getDeviceSoftwareVersion();
@@ -195,12 +194,10 @@ public class SignalScanService extends Service implements LocationListener {
 
     private void setupTelephony() {
         Log.d(TAG, "settings up telephony: " + mTelephonyManager.getDataState());
-        if (mTelephonyManager.getCellLocation() instanceof GsmCellLocation) {
-        GsmCellLocation gcl = (GsmCellLocation) mTelephonyManager.getCellLocation();
+        GsmCellLocation gcl = mTelephonyManager.getCellLocation() instanceof GsmCellLocation ? (GsmCellLocation) mTelephonyManager.getCellLocation() : null;
         if (gcl != null) {
             cid = gcl.getCid();
             lac = gcl.getLac();
-        }
         }
         androidVersion = mTelephonyManager.getDeviceSoftwareVersion();
         carrier = mTelephonyManager.getNetworkOperatorName();
@@ -294,8 +291,7 @@ public class SignalScanService extends Service implements LocationListener {
         // current clock either way, so a fix from the previous 15-minute tick still serves, and
         // have an accuracy in (0, 80] metres. A zero accuracy means the fix reports none and is
         // rejected.
-        if (lastLocation != null && lastLocation.getTime() <= new Date().getTime() + 1200000
-                && lastLocation.getTime() >= new Date().getTime() - 1200000) {
+        if (lastLocation != null && Math.abs(lastLocation.getTime() - new Date().getTime()) <= 1200000) {
             if (lastLocation.getAccuracy() <= 0 || lastLocation.getAccuracy() > 80) {
                 Log.d("onSignalStrengthsChanged", "accurcy: " + lastLocation.getAccuracy());
                 return false;
