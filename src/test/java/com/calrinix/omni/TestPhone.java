@@ -89,12 +89,22 @@ public class TestPhone {
 
 	/** A GPS fix, delivered to the location listeners. */
 	public static void fix(double latitude, double longitude, float accuracy) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
+		fix(location(LocationManager.GPS_PROVIDER, latitude, longitude, accuracy));
+	}
+
+	/** A fix from the given provider, taken now. */
+	public static Location location(String provider, double latitude, double longitude, float accuracy) {
+		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return location;
+	}
+
+	/** Delivers the fix to the location listeners. */
+	public static void fix(Location location) {
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 	}

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -195,13 +194,7 @@ public class MapViewActivityTest {
 			top = Math.max(top, corner.latitude);
 		assertEquals(55.001 + 0.0005, top, 1e-9);
 
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(55.3);
-		fix.setLongitude(-131.6);
-		fix.setAccuracy(1500);
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(fix);
-		TestPhone.idle();
+		TestPhone.fix(TestPhone.location(LocationManager.NETWORK_PROVIDER, 55.3, -131.6, 1500));
 		assertEquals(55.3 - 0.12, map.getCameraPosition().target.latitude, 1e-9);
 	}
 
@@ -211,14 +204,9 @@ public class MapViewActivityTest {
 		TestPhone.setUp();
 		TestPhone.cdma();
 		GoogleMap map = ((SupportMapFragment) openMap().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
-		coarse.setLatitude(51.52);
-		coarse.setLongitude(-0.15);
-		coarse.setAccuracy(1300);
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(lm).simulateLocation(coarse);
-		TestPhone.idle();
+		TestPhone.fix(TestPhone.location(LocationManager.NETWORK_PROVIDER, 51.52, -0.15, 1300));
 		assertEquals(51.52, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(-0.15, map.getCameraPosition().target.longitude, 1e-9);
 	}

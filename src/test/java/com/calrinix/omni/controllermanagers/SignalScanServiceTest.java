@@ -4,13 +4,10 @@ import static com.calrinix.omni.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.calrinix.omni.TestPhone;
@@ -104,12 +101,9 @@ public class SignalScanServiceTest {
 		TestPhone.cdma();
 		ServiceController<SignalScanService> controller = Robolectric.buildService(SignalScanService.class).create().startCommand(0, 1);
 		TestPhone.idle();
-		Location old = new Location(LocationManager.GPS_PROVIDER);
-		old.setAccuracy(5f);
+		Location old = TestPhone.location(LocationManager.GPS_PROVIDER, 0, 0, 5f);
 		old.setTime(System.currentTimeMillis() - 30 * 60000);
-		old.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(old);
-		TestPhone.idle();
+		TestPhone.fix(old);
 		TestPhone.signal(-73);
 		assertFalse(TestPhone.waitFor(2, () -> posted(token).size() > 0));
 		TestPhone.fix(51.5012, -0.1419, 5f);
