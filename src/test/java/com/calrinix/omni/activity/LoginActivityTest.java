@@ -48,7 +48,7 @@ public class LoginActivityTest {
 		activity.findViewById(R.id.sign_in_button).performClick();
 	}
 
-	/** Job 1: a new user signs in; token and screen name are saved and the launcher opens. */
+	/** A new user signs in; token and screen name are saved and the launcher opens. */
 	@Test
 	public void signInSavesTokenAndOpensTestScreen() throws Exception {
 		int logins = AppServer.received("login").size();

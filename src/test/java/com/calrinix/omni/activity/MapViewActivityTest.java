@@ -76,7 +76,7 @@ public class MapViewActivityTest {
 		return rssi;
 	}
 
-	/** Job 7: tiles become coloured hexagons, the camera follows the first fix, a reading is posted and stored. */
+	/** Tiles become coloured hexagons, the camera follows the first fix, a reading is posted and stored. */
 	@Test
 	public void mapDrawsTilesFollowsFixAndPostsReadings() throws Exception {
 		String token = TestPhone.setUp();

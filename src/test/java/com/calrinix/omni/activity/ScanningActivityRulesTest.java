@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-/** Rules under job 3: the score, the choice of fix and the GSM dBm conversion. */
+/** Rules of the signal and speed test: the score, the choice of fix and the GSM dBm conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanningActivityRulesTest {
 	private static final long MINUTE = 60000;

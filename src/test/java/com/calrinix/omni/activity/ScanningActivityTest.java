@@ -38,7 +38,7 @@ public class ScanningActivityTest {
 		return result;
 	}
 
-	/** Job 3: the signal and speed test, started as the hub starts it, with wifi on: it measures over mobile data. */
+	/** The signal and speed test, started as the hub starts it, with wifi on: it measures over mobile data. */
 	@Test
 	public void signalAndSpeedTestReachesServerDatabaseAndResult() throws Exception {
 		String token = TestPhone.setUp();

@@ -52,7 +52,7 @@ public class SettingsMenuActivityTest {
 		throw new AssertionError(preference.getKey() + " is not listed");
 	}
 
-	/** Job 10: the background switch starts and stops the background scan service. */
+	/** The background switch starts and stops the background scan service. */
 	@Test
 	public void backgroundSwitchStartsAndStopsScanService() throws Exception {
 		PreferenceFragment fragment = openSettings();

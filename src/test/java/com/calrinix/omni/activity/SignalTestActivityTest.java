@@ -51,7 +51,7 @@ public class SignalTestActivityTest {
 		stroke(activity, fromX, 0.3f, toX, 0.3f);
 	}
 
-	/** Job 2: the launcher's scan button, menu and swipe open the map, the settings and the hub. */
+	/** The launcher's scan button, menu and swipe open the map, the settings and the hub. */
 	@Test
 	public void testScreenOpensMapSettingsAndHub() throws Exception {
 		TestPhone.setUp();
@@ -86,7 +86,7 @@ public class SignalTestActivityTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 1's entry: without a saved login the launcher opens the login screen and closes. */
+	/** Without a saved login the launcher opens the login screen and closes. */
 	@Test
 	public void withoutLoginOpensLoginAndFinishes() throws Exception {
 		TestPhone.setUp();

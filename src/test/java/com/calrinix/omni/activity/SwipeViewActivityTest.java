@@ -95,7 +95,7 @@ public class SwipeViewActivityTest {
 		return false;
 	}
 
-	/** Jobs 15, 5 and 6: the test page starts the scan; its result fills the results and advanced pages. */
+	/** The test page starts the scan; its result fills the results and advanced pages. */
 	@Test
 	public void scanResultFillsResultsAndAdvancedPages() throws Exception {
 		String token = TestPhone.setUp();
@@ -167,7 +167,7 @@ public class SwipeViewActivityTest {
 		assertEquals("N/A", text(results, R.id.results_download_value));
 	}
 
-	/** Job 14: complaint (dialog 17, results page) and feedback (dialog 23, settings row 4) reach the server. */
+	/** Complaint (dialog 17, results page) and feedback (dialog 23, settings row 4) reach the server. */
 	@Test
 	public void complaintAndFeedbackReachServer() throws Exception {
 		String token = TestPhone.setUp();
@@ -197,7 +197,7 @@ public class SwipeViewActivityTest {
 		assertEquals(token, AppServer.received("insertFeedback").get(feedback).getString("authtoken"));
 	}
 
-	/** Job 4: dialog 26 lowers the data limit; the next test then skips the speed test; the switch resets the counter. */
+	/** Dialog 26 lowers the data limit; the next test then skips the speed test; the switch resets the counter. */
 	@Test
 	public void dataLimitSkipsSpeedTestAndSwitchResetsCounter() throws Exception {
 		String token = TestPhone.setUp();
@@ -232,7 +232,7 @@ public class SwipeViewActivityTest {
 		assertEquals(0, prefs().getInt("dataused", -1));
 	}
 
-	/** Job 9: scan frequency (dialog 25), background scanning switch, log off. */
+	/** Scan frequency (dialog 25), background scanning switch, log off. */
 	@Test
 	public void settingsListSetsFrequencyTogglesServiceAndLogsOff() throws Exception {
 		TestPhone.setUp();
@@ -256,7 +256,7 @@ public class SwipeViewActivityTest {
 		assertTrue(hub.isFinishing());
 	}
 
-	/** Job 13: a boost needs credits from a speed test; bought, it counts down on the test page. */
+	/** A boost needs credits from a speed test; bought, it counts down on the test page. */
 	@Test
 	public void boostIsBoughtWithSpeedTestCreditsAndCountsDown() throws Exception {
 		TestPhone.setUp();
@@ -292,7 +292,7 @@ public class SwipeViewActivityTest {
 		assertTrue(TestPhone.waitFor(5, () -> !boost.getText().toString().equals(shown)));
 	}
 
-	/** Job 8: the leaderboard lists the server's scores and fills the top bar; an unknown token logs off. */
+	/** The leaderboard lists the server's scores and fills the top bar; an unknown token logs off. */
 	@Test
 	public void leaderboardListsScoresAndLogsOffUnknownToken() throws Exception {
 		TestPhone.setUp();
@@ -340,7 +340,7 @@ public class SwipeViewActivityTest {
 		assertTrue(stranger.isFinishing());
 	}
 
-	/** Job 12: the hub resends a scan left unsent for more than two minutes and marks it sent. */
+	/** The hub resends a scan left unsent for more than two minutes and marks it sent. */
 	@Test
 	public void hubResendsOldUnsentScanAndMarksItSent() throws Exception {
 		TestPhone.setUp();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: every scan is stored; unsent ones older than two minutes are resent, five at a time. */
+/** Every scan is stored; unsent ones older than two minutes are resent, five at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHandlerTest {
 	private static final long MINUTE = 60000;

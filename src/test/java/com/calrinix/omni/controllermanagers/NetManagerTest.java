@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetManagerTest {
 
-	/** Jobs 8 and 1: a server answer of "Invalid Authentication" logs the user off. */
+	/** A server answer of "Invalid Authentication" logs the user off. */
 	@Test
 	public void invalidAuthenticationAnswerClearsTheToken() throws Exception {
 		TestPhone.setUp();
@@ -40,7 +40,7 @@ public class NetManagerTest {
 		assertTrue(sentWithUnknownToken);
 	}
 
-	/** Job 3: a throughput record and a wifi scan posted by a NetManager that has sent no signal record. */
+	/** A throughput record and a wifi scan posted by a NetManager that has sent no signal record. */
 	@Test
 	public void throughputAndWifiPostsAnswerWithoutASignalRecordFirst() throws Exception {
 		TestPhone.setUp();

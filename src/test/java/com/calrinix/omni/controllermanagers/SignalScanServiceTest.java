@@ -47,7 +47,7 @@ public class SignalScanServiceTest {
 	}
 
 	/**
-	 * Job 11: a start command arms one record; a reading with a good fix becomes one background record,
+	 * A start command arms one record; a reading with a good fix becomes one background record,
 	 * posted, stored and marked sent by the server's answer; the next reading makes none; nor does a
 	 * reading once the fix is worse than 80 m, even with a new start command. The static timer's first
 	 * tick (after 1 s, real time) only replays the last reading: no reading comes before the good fix
@@ -79,7 +79,7 @@ public class SignalScanServiceTest {
 		assertEquals(1, posted(token).size());
 	}
 
-	/** Job 11: a service started in airplane mode sets itself up at a timer tick once airplane mode is off. */
+	/** A service started in airplane mode sets itself up at a timer tick once airplane mode is off. */
 	@Test
 	public void serviceStartedInAirplaneModeScansOnceItIsOff() throws Exception {
 		String token = TestPhone.setUp();
@@ -94,7 +94,7 @@ public class SignalScanServiceTest {
 		controller.destroy();
 	}
 
-	/** Job 11 on a CDMA phone: a fix older than 20 minutes makes no record, a fresh one does (no GSM cell). */
+	/** On a CDMA phone a fix older than 20 minutes makes no record, a fresh one does (no GSM cell). */
 	@Test
 	public void cdmaPhoneRecordsWithAFreshFixOnly() throws Exception {
 		String token = TestPhone.setUp();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The speed test's sampling and results (job 3), fed the reports its background work publishes. */
+/** The speed test's sampling and results, fed the reports its background work publishes. */
 @RunWith(RobolectricTestRunner.class)
 public class ThroughputHTTPTesterTest {
 
@@ -65,7 +65,7 @@ public class ThroughputHTTPTesterTest {
 		assertEquals("finished up 2000.0/2000.0 down 1250.0/1500.0 lte true", recorder.calls.get(6));
 	}
 
-	/** Job 3: a download that the file host refuses ends in the failure callback, not a finished test. */
+	/** A download that the file host refuses ends in the failure callback, not a finished test. */
 	@Test
 	public void failedDownloadIsReportedAsAFailure() throws Exception {
 		AppServer.start();

@@ -24,7 +24,7 @@ public class AdvancedResultsFragmentTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** Job 6: before a test the mobile group shows its default row; the wifi summary counts networks with WEP, PSK or WPA as closed, any other as open. */
+	/** Before a test the mobile group shows its default row; the wifi summary counts networks with WEP, PSK or WPA as closed, any other as open. */
 	@Test
 	public void mobileDefaultBeforeTestAndWifiSummaryCountsOpenAndClosedNetworks() throws Exception {
 		TestPhone.setUp();

@@ -34,7 +34,7 @@ public class ResultsFragmentTest {
 		return result;
 	}
 
-	/** Job 5: values not measured (zero) show "N/A", before any test and after one. */
+	/** Values not measured (zero) show "N/A", before any test and after one. */
 	@Test
 	public void valuesNotMeasuredShowNotAvailable() throws Exception {
 		TestPhone.setUp();

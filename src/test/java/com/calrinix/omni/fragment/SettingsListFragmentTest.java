@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 9: the data limit and background scanning rows of the hub's settings list. */
+/** The data limit and background scanning rows of the hub's settings list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsListFragmentTest {
 	private SettingsListFragment settings;

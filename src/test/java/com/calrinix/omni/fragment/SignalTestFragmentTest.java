@@ -24,7 +24,7 @@ public class SignalTestFragmentTest {
 		return ((TextView) test.getView().findViewById(R.id.boost_btn)).getText().toString();
 	}
 
-	/** Job 13: the boost countdown shows h:mm:ss, under an hour m:ss, and "Boost me" once over. */
+	/** The boost countdown shows h:mm:ss, under an hour m:ss, and "Boost me" once over. */
 	@Test
 	public void boostCountdownFormatsHoursMinutesAndSecondsAndEnds() throws Exception {
 		TestPhone.setUp();
