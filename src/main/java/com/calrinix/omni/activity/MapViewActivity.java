@@ -141,7 +141,7 @@ public class MapViewActivity extends FragmentActivity implements
 		this.initMap();
 
 		// Show the Up button in the action bar.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 

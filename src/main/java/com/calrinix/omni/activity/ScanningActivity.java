@@ -260,7 +260,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 		// boost_ends holds an epoch time in milliseconds; the boosted dial art is shown only while
 		// that time is still in the future.
 		if (boostEndTime>timestamp) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				((ImageView) findViewById(R.id.signal_scan_dial)).setRotation(60);
 			}
 			((ImageView) findViewById(R.id.signal_scan_dial)).setBackgroundResource(R.drawable.testingboosted_animated);
@@ -659,7 +659,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 		if (tm == null)
 			tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Start actual speed tests
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// The tester is created even when skipThroughputTest is set; the flag is passed
 				// along to it.
 				ThroughputHTTPTester test = new ThroughputHTTPTester(
@@ -965,7 +965,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 
     	// From API 11 this does nothing. Older versions place the piece with a 1 ms rotation that
     	// fillAfter holds.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	} else {
 	    	RotateAnimation anim = new RotateAnimation(0, degreesToRotate, image.getWidth()/2, image.getHeight()/2);
         anim.setFillEnabled(true);
@@ -1008,7 +1008,7 @@ public void animateDial(float animationRotation) {
 			listener = new Animation.AnimationListener() {
 
 					public void onAnimationEnd(Animation animation) {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							splash.setRotation(dialRotation);
 						}
 						Log.d(TAG, "Post Animation Rotation:"+dialRotation);
@@ -1041,7 +1041,7 @@ public void animateDial(float animationRotation) {
 				// From API 11 the animation rotates by the difference from the current setRotation
 				// and does not fill after; onAnimationEnd then sets the absolute rotation. Older
 				// versions animate from the old angle to the new one and hold it with fillAfter.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					anim = new RotateAnimation(0, animationRotation - dialRotation, splash.getWidth()/2, splash.getHeight()/2);
 					
 					
@@ -1155,7 +1155,7 @@ private double findUploadValueToShow() {
 			if (firstrun && location.getAccuracy() < 200) {
 
 				firstrun = false;
-				if (Build.VERSION.SDK_INT >= 11 && Geocoder.isPresent()) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Geocoder.isPresent()) {
 
 					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(this);

@@ -121,7 +121,7 @@ public class NetManager{
 		BlockingQueue<Runnable> worksQueue = new ArrayBlockingQueue<Runnable>(12);
 		RejectedExecutionHandler executionHandler = new ScanningRejectedExecutionHandeler();
 
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			mExecutor = new ThreadPoolExecutor(8, 8, 3L, TimeUnit.SECONDS, worksQueue, executionHandler);
 			mExecutor.allowCoreThreadTimeOut(true);
 		}
@@ -138,7 +138,7 @@ public class NetManager{
 
 		SendSignalTestRecordToServer s = new SendSignalTestRecordToServer();
 		s.url = serverAddress + "wifiScanRecord";
-		if (Build.VERSION.SDK_INT >=11){
+		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 			s.executeOnExecutor(mExecutor, j);
 		} else{
 			s.execute(j);
@@ -154,7 +154,7 @@ public class NetManager{
 
 		SendSignalTestRecordToServer s = new SendSignalTestRecordToServer();
 		s.url = serverAddress + "insertThroughputRecord";
-		if (Build.VERSION.SDK_INT >=11){
+		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 			s.executeOnExecutor(mExecutor, j);
 		} else{
 			s.execute(j);
@@ -222,7 +222,7 @@ public class NetManager{
 
 		SendSignalTestRecordToServer s = new SendSignalTestRecordToServer();
 		s.url = serverAddress + "insertSignalRecord";
-		if (Build.VERSION.SDK_INT >=11){
+		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 			s.executeOnExecutor(mExecutor, j);
 		} else{
 			s.execute(j);
@@ -253,7 +253,7 @@ public class NetManager{
 
 		SendSignalTestRecordToServer s = new SendSignalTestRecordToServer();
 		s.url = serverAddress + "insertComplaint";
-		if (Build.VERSION.SDK_INT >=11){
+		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 			s.executeOnExecutor(mExecutor, j);
 		} else{
 			s.execute(j);
@@ -277,7 +277,7 @@ public class NetManager{
 
 		SendSignalTestRecordToServer s = new SendSignalTestRecordToServer();
 		s.url = serverAddress + "insertFeedback";
-		if (Build.VERSION.SDK_INT >=11){
+		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 			s.executeOnExecutor(mExecutor, j);
 		} else{
 			s.execute(j);

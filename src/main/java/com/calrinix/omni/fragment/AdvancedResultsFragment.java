@@ -60,7 +60,7 @@ public class AdvancedResultsFragment extends Fragment{
 		try {
 			// On older platforms the two-argument getString is not used, so the missing-key
 			// defaults "{}" and " " are applied by hand. Both branches end with the same values.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				throughputjson = new JSONObject(getArguments().getString("throughput", "{}"));
 				wifijson = new JSONObject(getArguments().getString("wifi", "{}"));
 				signaljson = new JSONObject(getArguments().getString("signal", "{}"));
@@ -316,7 +316,7 @@ public class AdvancedResultsFragment extends Fragment{
 			// Group 0 holds only the map, and only on SDK 11 and up. Group 2 gets one summary row
 			// plus one row per network: 3 networks give 12 values, so 4 children. The default
 			// single "Unavailable" gives 1/4 + 1 = 1 child, the summary alone.
-			return groupPosition == 0 ? (android.os.Build.VERSION.SDK_INT >= 11 ? 1 : 0)
+			return groupPosition == 0 ? (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 1 : 0)
 					:(groupPosition == 2 ? children_values[groupPosition].length/4 + 1 : children_values[groupPosition].length);
 		}
 
@@ -386,7 +386,7 @@ public class AdvancedResultsFragment extends Fragment{
 			
 			if(groupPosition ==  0) {
 				
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// The map view is a fragment field, so it is built and the camera placed once.
 					// Later calls and later adapters from updateData reuse it.
 					if(mapView == null) {

@@ -312,7 +312,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 		if(phoneListener != null) tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
-    	@TargetApi(11)
+    	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     	public void showResults(SignalScanRecord scan) {
 	}
     @Override

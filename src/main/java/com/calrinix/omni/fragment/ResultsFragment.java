@@ -67,7 +67,7 @@ public class ResultsFragment extends Fragment{
         latancyValue = getArguments().getInt("latencyValue",0);
         uploadValue = getArguments().getInt("uploadValue",0);
         scoreValue = getArguments().getInt("scoreValue",0);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             locality = getArguments().getString("locality","unknown");
         else
             locality = " ";
@@ -230,7 +230,7 @@ public class ResultsFragment extends Fragment{
     }
 
     private boolean isAirplaneModeOn(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (Settings.System.getInt(context.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0) == 0)
                 return false;

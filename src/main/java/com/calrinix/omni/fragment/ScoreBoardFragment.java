@@ -94,7 +94,7 @@ public class ScoreBoardFragment extends ListFragment {
         scoresLastUpdatedTime = new Date().getTime();
         GetScoresTask asyncTask = new GetScoresTask();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 
             asyncTask.executeOnExecutor(mExecutor, new Void[]{null});
         else
@@ -246,7 +246,7 @@ public class ScoreBoardFragment extends ListFragment {
             GetScoresTask asyncTask = new GetScoresTask();
 
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 
                 asyncTask.executeOnExecutor(mExecutor, new Void[]{null});
             else

@@ -161,7 +161,7 @@ public class SettingsListFragment extends ListFragment {
 	    		}
 	    		// Below API 11 the text sizes are set explicitly instead of coming from the
 	    		// layout.
-	    		if(Build.VERSION.SDK_INT < 11) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    			main.setTextSize(18.0f);
 	    			subtext.setTextSize(12.0f);
 	    		}
@@ -211,7 +211,7 @@ public class SettingsListFragment extends ListFragment {
 	    		main = (TextView)vs.findViewById(R.id.tablerow);
 	    		main.setText(getString(R.string.settings_backgroundscan_label));
 	    		subtext = (TextView)vs.findViewById(R.id.subtext);
-	    		if(Build.VERSION.SDK_INT < 11) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    			main.setTextSize(18.0f);
 	    			subtext.setTextSize(12.0f);
 	    			subtext.setLines(2);
@@ -231,7 +231,7 @@ public class SettingsListFragment extends ListFragment {
 	    		        getActivity()).getString("screenName", " ");
 	    		subtext = (TextView)vs.findViewById(R.id.subtext);
 	    		subtext.setText(getString(R.string.settings_logoff_label2) + " "+screenName);
-	    		if(Build.VERSION.SDK_INT < 11) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    			main.setTextSize(18.0f);
 	    			subtext.setTextSize(12.0f);
 	    		}
@@ -259,7 +259,7 @@ public class SettingsListFragment extends ListFragment {
 	    		main.setText(getString(R.string.settings_feedback_label));
 	    		subtext = (TextView)vs.findViewById(R.id.subtext);
 	    		subtext.setText(getString(R.string.settings_feedback_label2));
-	    		if(Build.VERSION.SDK_INT < 11) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    			main.setTextSize(18.0f);
 	    			subtext.setTextSize(12.0f);
 	    		}
@@ -289,7 +289,7 @@ public class SettingsListFragment extends ListFragment {
 	    	    }
 	    		subtext = (TextView)vs.findViewById(R.id.subtext);
 	    		subtext.setText("v"+version);
-	    		if(Build.VERSION.SDK_INT < 11) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    			main.setTextSize(18.0f);
 	    			subtext.setTextSize(12.0f);
 	    		}

@@ -114,7 +114,7 @@ public class SignalTestFragment extends Fragment {
 	
 	@SuppressWarnings("deprecation")
 	private static boolean isAirplaneModeOn(Context context) {
-		if(android.os.Build.VERSION.SDK_INT >= 17) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// A nonzero value means airplane mode is on; a missing setting reads as 0, meaning
 			// off.
 			return Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
