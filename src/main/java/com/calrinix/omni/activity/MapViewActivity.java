@@ -273,7 +273,7 @@ public class MapViewActivity extends FragmentActivity implements
 					errorRate = signalStrength.getGsmBitErrorRate();
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-					if (tm.getNetworkType() == 13) {
+					if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
 
 						Field[] fields = signalStrength.getClass()
 								.getDeclaredFields();
@@ -685,7 +685,7 @@ public class MapViewActivity extends FragmentActivity implements
 												- 0.000375));
 					}
 					
-					rectOptions.strokeColor(0x00000000);
+					rectOptions.strokeColor(Color.TRANSPARENT);
 					rectOptions.fillColor(tileColor);
 					rectOptions.strokeWidth((float) (0));
 					googleMap.addPolygon(rectOptions);

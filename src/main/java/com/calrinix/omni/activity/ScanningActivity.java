@@ -30,6 +30,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 import android.view.Menu;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.RotateAnimation;
@@ -489,9 +490,8 @@ public class ScanningActivity extends Activity implements LocationListener {
 				for (int i = 0; neighboringList != null && i < neighboringList.size(); i++) {
 					String dBm;
 					int rssi = neighboringList.get(i).getRssi();
-					// 99 is the "unknown" ASU. Any other ASU maps to dBm as 2 * asu - 113, so 20
-					// gives -73 dBm.
-					if (rssi == 99) {
+					// Any known ASU maps to dBm as 2 * asu - 113, so 20 gives -73 dBm.
+					if (rssi == NeighboringCellInfo.UNKNOWN_RSSI) {
 						dBm = "Unknown RSSI";
 					} else {
 						dBm = String.valueOf(rssi * 2 - 113) + " dBm";
@@ -893,66 +893,65 @@ public class ScanningActivity extends Activity implements LocationListener {
     	if (arrowtrail4 == null) arrowtrail4 = (ImageView)  findViewById(R.id.signal_scan_dial_animate_bg4);
     	if (arrowtrail5 == null) arrowtrail5 = (ImageView)  findViewById(R.id.signal_scan_dial_animate_bg5);
     	
-    	// Visibility 4 is INVISIBLE and 0 is VISIBLE. Each trail piece shows once the dial passes
-    	// a multiple of 60 degrees. Since the dial angle is 3 * score, that means scores above 20,
-    	// 40, 60, 80 and 100.
+    	// Each trail piece shows once the dial passes a multiple of 60 degrees. Since the dial angle
+    	// is 3 * score, that means scores above 20, 40, 60, 80 and 100.
     	if (degrees > 60) {
-    		if (arrowtrail1.getVisibility() == 4) {
-	    		arrowtrail1.setVisibility(0);
+    		if (arrowtrail1.getVisibility() == View.INVISIBLE) {
+	    		arrowtrail1.setVisibility(View.VISIBLE);
     			rotateArrowTrailPeice (arrowtrail1, 60, true);	    		
     		}
     	}else{
-    		if (arrowtrail1.getVisibility() == 0) {
+    		if (arrowtrail1.getVisibility() == View.VISIBLE) {
     			rotateArrowTrailPeice (arrowtrail1, 60, false);
-    			arrowtrail1.setVisibility(4);
+    			arrowtrail1.setVisibility(View.INVISIBLE);
     		}
     	} 
     	
     	if (degrees > 120) {
-    		if (arrowtrail2.getVisibility() == 4) {
-    			arrowtrail2.setVisibility(0);
+    		if (arrowtrail2.getVisibility() == View.INVISIBLE) {
+    			arrowtrail2.setVisibility(View.VISIBLE);
     			rotateArrowTrailPeice (arrowtrail2, 120, true);
     		}
     	}else{
-    		if (arrowtrail2.getVisibility() == 0) {
+    		if (arrowtrail2.getVisibility() == View.VISIBLE) {
 	    		rotateArrowTrailPeice (arrowtrail2, 60, false);
-	    		arrowtrail2.setVisibility(4);
+	    		arrowtrail2.setVisibility(View.INVISIBLE);
     		}
     	} 
     	
     	if (degrees > 180) {
-    		if (arrowtrail3.getVisibility() == 4) {
-	    		arrowtrail3.setVisibility(0);
+    		if (arrowtrail3.getVisibility() == View.INVISIBLE) {
+	    		arrowtrail3.setVisibility(View.VISIBLE);
 	    		rotateArrowTrailPeice (arrowtrail3, 180, true);
     		}
     	}else{
-    		if (arrowtrail3.getVisibility() == 0) {
+    		if (arrowtrail3.getVisibility() == View.VISIBLE) {
 	    		rotateArrowTrailPeice (arrowtrail3, 60, false);
-	    		arrowtrail3.setVisibility(4);
+	    		arrowtrail3.setVisibility(View.INVISIBLE);
     		}
     	}
     	
     	if (degrees > 240) {
-    		if (arrowtrail4.getVisibility() == 4) {
-	    		arrowtrail4.setVisibility(0);
+    		if (arrowtrail4.getVisibility() == View.INVISIBLE) {
+	    		arrowtrail4.setVisibility(View.VISIBLE);
 	    		rotateArrowTrailPeice (arrowtrail4, 240, true);
     		}
     	}else{
-    		if (arrowtrail4.getVisibility() == 0) {
+    		if (arrowtrail4.getVisibility() == View.VISIBLE) {
 	    		rotateArrowTrailPeice (arrowtrail4, 60, false);
-	    		arrowtrail4.setVisibility(4);
+	    		arrowtrail4.setVisibility(View.INVISIBLE);
     		}
     	}
     	
     	if (degrees > 300) {
-    		if (arrowtrail5.getVisibility() == 4) {
-	    		arrowtrail5.setVisibility(0);
+    		if (arrowtrail5.getVisibility() == View.INVISIBLE) {
+	    		arrowtrail5.setVisibility(View.VISIBLE);
 	    		rotateArrowTrailPeice (arrowtrail5, 300, true);
     		}
     	}else{
-    		if (arrowtrail5.getVisibility() == 0) {
+    		if (arrowtrail5.getVisibility() == View.VISIBLE) {
 	    		rotateArrowTrailPeice (arrowtrail5, 60, false);
-	    		arrowtrail5.setVisibility(4);
+	    		arrowtrail5.setVisibility(View.INVISIBLE);
     		}
     	}
     	

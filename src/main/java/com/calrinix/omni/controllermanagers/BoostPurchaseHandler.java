@@ -193,7 +193,7 @@ public class BoostPurchaseHandler {
 			
 			try {
 				connection.connect();
-				if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("Bad HTTP response: "
 							+ connection.getResponseCode()
 							+ connection.getResponseMessage());

@@ -367,11 +367,11 @@ public class SignalScanService extends Service implements LocationListener {
             }
         };
         LocationRequest lr = new LocationRequest();
-        // A high-accuracy request every 100 ms that expires after 60 s (60000 ms) aims for a fresh
-        // fix before the next reading, without polling indefinitely.
+        // A high-accuracy request every 100 ms that expires after one minute aims for a fresh fix
+        // before the next reading, without polling indefinitely.
         lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         lr.setInterval(100);
-        lr.setExpirationDuration(60000);
+        lr.setExpirationDuration(ONE_MINUTE);
 
         locationClient.requestLocationUpdates(lr, locationlistener);
 
@@ -591,15 +591,15 @@ public class SignalScanService extends Service implements LocationListener {
     }
 
     /**
-     * Type 1 is TelephonyManager.PHONE_TYPE_GSM; every other type is reported as "UNKNOWN".
+     * Only TelephonyManager.PHONE_TYPE_GSM gets a name; every other type is reported as "UNKNOWN".
      */
     private String getPhoneTypeString(int type) {
         String phoneType;
         switch (type) {
-            case 1:
+            case TelephonyManager.PHONE_TYPE_GSM:
                 phoneType = "GSM";
                 break;
-            case 0:
+            case TelephonyManager.PHONE_TYPE_NONE:
                 phoneType = "UNKNOWN";
                 break;
             default:

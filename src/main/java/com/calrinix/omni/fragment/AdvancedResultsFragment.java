@@ -94,7 +94,7 @@ public class AdvancedResultsFragment extends Fragment{
 		View view = inflater.inflate(R.layout.activity_advanced_results, container, false);
 		
 		elv = (ExpandableListView) view.findViewById(R.id.expandableListView_advancedresults);
-		elv.setCacheColorHint(0);
+		elv.setCacheColorHint(Color.TRANSPARENT);
 		elv.setScrollingCacheEnabled(false); 
 		
 		MyELAdapter adaptor = new MyELAdapter();

@@ -226,7 +226,7 @@ public class MapViewFragment extends Fragment implements LocationListener
 					{
 						int rssi = neighboringList.get(i).getRssi();
 						String dBm;
-						if (rssi == 99) dBm = "Unknown RSSI"; 
+						if (rssi == NeighboringCellInfo.UNKNOWN_RSSI) dBm = "Unknown RSSI"; 
 						else {dBm = String.valueOf(-113 + 2 * rssi) + " dBm";}
 
 						stringNeighboring = stringNeighboring + String.valueOf(neighboringList.get(i).getLac()) + " : " + String.valueOf(neighboringList.get(i).getCid()) + " : " + dBm + "\n";

@@ -241,7 +241,7 @@ public class ScoreBoardFragment extends ListFragment {
 
     public void updateScores(){
         //trigger the async task to download the new scores from the server
-        if (scoresLastUpdatedTime < new Date().getTime() - 5000) {
+        if (scoresLastUpdatedTime < new Date().getTime() - FIVE_SECONDS) {
             scoresLastUpdatedTime = new Date().getTime();
             GetScoresTask asyncTask = new GetScoresTask();
 
