@@ -213,11 +213,11 @@ public class MapViewFragment extends Fragment implements LocationListener
 					cid = gsmLocation.getCid();
 					lac = gsmLocation.getLac();}
 					
-					String na = tm.getNetworkOperator();
-					if (na != null && na.length() > 0) {
+					String networkOperator = tm.getNetworkOperator();
+					if (networkOperator != null && networkOperator.length() > 0) {
 					  try {
-					    mcc = Integer.parseInt(na.substring(0, 3));
-					    mnc = Integer.parseInt(na.substring(3));
+					    mcc = Integer.parseInt(networkOperator.substring(0, 3));
+					    mnc = Integer.parseInt(networkOperator.substring(3));
 					  } catch (NumberFormatException ex) {}}
 					if(tm.getNetworkType()==TelephonyManager.NETWORK_TYPE_UMTS) cellPadding=8;
 					else cellPadding=4;

@@ -122,9 +122,9 @@ public class ScoreBoardFragment extends ListFragment {
         }
 
         ListView lv = getListView();
-        ColorDrawable sage = new ColorDrawable(Color.parseColor("#017fc8"));
+        ColorDrawable dividerColor = new ColorDrawable(Color.parseColor("#017fc8"));
 
-        lv.setDivider(sage);
+        lv.setDivider(dividerColor);
         lv.setDividerHeight(0);
 
         getListView().setBackgroundColor(Color.parseColor("#00eeeeee"));

@@ -33,7 +33,7 @@ import java.util.Date;
  */
 public class SettingsListFragment extends ListFragment {
 	private final String TAG = "SettingsListFragment";
-	private static final int COMPLAINT_DIALOG = 23;
+	private static final int FEEDBACK_DIALOG = 23;
 	private Spinner mThemeSpinner;
 	/**
 	 * The L suffix keeps the product in long: 30*24*60*60*1000 = 2,592,000,000, which is more than
@@ -268,8 +268,8 @@ public class SettingsListFragment extends ListFragment {
 	    			
 	    			@Override
 	    			public void onClick(View v) {
-	    				// start up a dialog screen for complaints and feedback
-	    				((SwipeViewActivity)getActivity()).showDialog(COMPLAINT_DIALOG);
+	    				// start up the feedback dialog
+	    				((SwipeViewActivity)getActivity()).showDialog(FEEDBACK_DIALOG);
 	    			}
 	    		});
 	    		break;

@@ -86,7 +86,7 @@ public class SignalTestFragment extends Fragment {
 		}
 		
 		boostBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// show the boost dialog
 				((SwipeViewActivity)getActivity()).showDialog(28);
 			}
