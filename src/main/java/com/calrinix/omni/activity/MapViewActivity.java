@@ -687,7 +687,7 @@ public class MapViewActivity extends FragmentActivity implements
 					
 					rectOptions.strokeColor(Color.TRANSPARENT);
 					rectOptions.fillColor(tileColor);
-					rectOptions.strokeWidth((float) (0));
+					rectOptions.strokeWidth(0);
 					googleMap.addPolygon(rectOptions);
 			}
 		}
@@ -749,7 +749,6 @@ public class MapViewActivity extends FragmentActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Integer.toString(jsonObject.length());
 
 		connection.getOutputStream().write(jsonObject.toString().getBytes());
 		connection.getOutputStream().flush();

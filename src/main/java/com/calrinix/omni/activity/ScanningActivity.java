@@ -321,7 +321,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 		androidVersion = tm.getDeviceSoftwareVersion();
 		carrier = tm.getNetworkOperatorName();
 		networkType = tm.getNetworkType();
-		phonetype = getPhoneTypeString((int) tm.getPhoneType());
+		phonetype = getPhoneTypeString(tm.getPhoneType());
 		deviceid = tm.getDeviceId();
 
 	}
@@ -452,7 +452,7 @@ public class ScanningActivity extends Activity implements LocationListener {
 		androidVersion = tm.getDeviceSoftwareVersion();
 		carrier = tm.getNetworkOperatorName();
 		networkType = tm.getNetworkType();
-		phonetype = getPhoneTypeString((int) tm.getPhoneType());
+		phonetype = getPhoneTypeString(tm.getPhoneType());
 		deviceid = tm.getDeviceId();
 
 		phoneListener = new PhoneStateListener() {
@@ -1578,12 +1578,12 @@ class ScanningResultsListener extends ResultListener {
 			// taken and both totals reset. speed = bytes * 1000000 / delta, displayed as 8 * speed
 			// / 1000.
 			if (deltatime > 250000000) {
-				double speed = (double) totalbytes * 1000000 / (double) deltatime;
+				double speed = (double) totalbytes * 1000000 / deltatime;
 				if (progress[2].contains("upload")) {
 					totalbytesUP += totalbytes;
 					pbar.setProgress((int) (totalbytesUP / (1024 * 10.24)));
 					DecimalFormat myFormat = new DecimalFormat("0.00");
-					String speedString = myFormat.format((double)(8 * speed / 1000)); // speed in mbps
+					String speedString = myFormat.format(8 * speed / 1000); // speed in mbps
 					uploadtext.setText(speedString);
 					uploadspeeds.add(speed);
 				}
@@ -1597,7 +1597,7 @@ class ScanningResultsListener extends ResultListener {
 					}	
 					DecimalFormat myFormat = new DecimalFormat("0.00");
 
-					String speedString = myFormat.format((double)(8 * speed / 1000));// speed in mbps
+					String speedString = myFormat.format(8 * speed / 1000);// speed in mbps
 					downloadtext.setText(speedString);
 					downloadspeeds.add(speed);
 				}			

@@ -54,7 +54,7 @@ public class StoreListAdapter extends ArrayAdapter<String> {
 					.findViewById(R.id.buy_button);
 			buybutton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Log.d(TAG, "Buy Boost "+(Integer) v.getTag()+" Button Tapped");
+					Log.d(TAG, "Buy Boost "+v.getTag()+" Button Tapped");
 					BoostPurchaseHandler boostPurchaseHandler = new BoostPurchaseHandler(activityContext);
 					boostPurchaseHandler.buyBoost(skus[(Integer) v.getTag()]);
 					alertDialog.dismiss();

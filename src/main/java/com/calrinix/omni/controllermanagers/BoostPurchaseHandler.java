@@ -187,7 +187,6 @@ public class BoostPurchaseHandler {
 				e.printStackTrace();
 			}
 			
-			Integer.toString(jsonObject.length());
 			connection.getOutputStream().write(jsonObject.toString().getBytes());
 			connection.getOutputStream().flush();
 			

@@ -300,7 +300,6 @@ public class NetManager{
 		connection.setRequestMethod("POST");
 		String postParameters = data.toString();
 
-		String contentLength = Integer.toString(data.length());
 		connection.getOutputStream().write(postParameters.getBytes());
 
 		connection.connect();

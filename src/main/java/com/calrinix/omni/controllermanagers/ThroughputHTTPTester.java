@@ -295,7 +295,7 @@ public class ThroughputHTTPTester extends AsyncTask<String, String, String> {
 		  
 		
 		final int PORT = 80;
-		int contentLenth = (int) outbytes.size();
+		int contentLenth = outbytes.size();
 		
 		//if no buffer was kept during the download, the remaining data is used
 		if(!memoryFilled)

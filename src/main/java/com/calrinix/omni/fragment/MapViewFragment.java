@@ -364,7 +364,6 @@ public class MapViewFragment extends Fragment implements LocationListener
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		String charset = Integer.toString(jsonObject.length());
 		connection.getOutputStream().write(jsonObject.toString().getBytes());
 		connection.getOutputStream().flush();
 		connection.getOutputStream().close();

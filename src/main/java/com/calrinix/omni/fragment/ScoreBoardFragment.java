@@ -176,7 +176,6 @@ public class ScoreBoardFragment extends ListFragment {
         jsonObject.put("authtoken", token);
         jsonObject.put("deviceid", ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
 
-        String Concatenate = Integer.toString(jsonObject.length());
         connection.getOutputStream().write(jsonObject.toString().getBytes());
         connection.getOutputStream().flush();
         connection.getOutputStream().close();
@@ -212,8 +211,7 @@ public class ScoreBoardFragment extends ListFragment {
             Log.d(TAG, "response: " + out);
             jsonResponse = new JSONObject(out.toString());
             if (jsonResponse.has("scores")) {
-                JSONArray jObj = jsonResponse.getJSONArray("scores");
-                jsonArrayBuffer = jObj;
+                jsonArrayBuffer = jsonResponse.getJSONArray("scores");
             }
             if((jsonResponse.has("error"))&&((((String) jsonResponse.get("error")).contains("Invalid Authentication"))))
             {
